@@ -1,0 +1,108 @@
+package com.branelin.sdk.network.retrofit2.converter.gson;
+
+import com.branelin.sdk.network.gson.Gson;
+import com.branelin.sdk.network.gson.GsonBuilder;
+import com.branelin.sdk.network.gson.JsonDeserializationContext;
+import com.branelin.sdk.network.gson.JsonDeserializer;
+import com.branelin.sdk.network.gson.JsonElement;
+import com.branelin.sdk.network.gson.JsonObject;
+import com.branelin.sdk.network.gson.TypeAdapter;
+import com.branelin.sdk.network.gson.reflect.TypeToken;
+import com.branelin.sdk.network.okhttp3.RequestBody;
+import com.branelin.sdk.network.okhttp3.ResponseBody;
+import com.branelin.sdk.network.retrofit2.Converter;
+import com.branelin.sdk.network.retrofit2.Retrofit;
+import com.branelin.sdk.network.retrofit2.sdk.SDKServerRespone;
+import com.branelin.sdk.network.retrofit2.sdk.SDKServerResponeState;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+/**
+ * A {@linkplain Converter.Factory converter} which uses Gson for JSON.
+ */
+public final class GsonConverterFactory extends Converter.Factory {
+
+    /**
+     * Create an instance whose {@link Gson} parses {@link SDKServerRespone} with a custom deserializer.
+     */
+    public static GsonConverterFactory a() {
+        // Default factory. Only SDKServerRespone gets the custom deserializer below; every other
+        // type uses Gson's normal adapters.
+        return a(new GsonBuilder()
+                .registerTypeAdapter(SDKServerRespone.class, new JsonDeserializer() {
+                    public SDKServerRespone parseResponse(JsonElement json, Type typeOfT,
+                                                           JsonDeserializationContext context) {
+                        SDKServerRespone response = new SDKServerRespone();
+                        SDKServerResponeState state = new SDKServerResponeState();
+                        JsonObject jsonObject = json.t();
+                        JsonElement jsonState = jsonObject.c("state");
+                        // Without a "state" object the response keeps a null state, which
+                        // isSuccess treats as failure.
+                        if (jsonState != null) {
+                            JsonObject stateObject = jsonState.t();
+                            JsonElement code = stateObject.c("code");
+                            if (code != null) {
+                                // Parsed with Integer.parseInt when the first read throws. A
+                                // non-numeric code such as "ok" makes parseInt throw
+                                // NumberFormatException out of deserialize.
+                                try {
+                                    state.setCode(code.j());
+                                } catch (Throwable tr) {
+                                    state.setCode(Integer.parseInt(code.d()));
+                                }
+                            }
+                            JsonElement msg = stateObject.c("msg");
+                            if (msg != null) {
+                                state.setMsg(msg.d());
+                            }
+                            response.setState(state);
+                        }
+                        // Data is kept as JSON text, e.g. {"id":5} becomes the string {"id":5}.
+                        // When the field is absent the default empty string stays.
+                        JsonElement data = jsonObject.c("data");
+                        if (data != null) {
+                            response.setData(data.toString());
+                        }
+                        return response;
+                    }
+
+                    // Gson calls this entry point, which only forwards to parseResponse.
+                    @Override
+                    public Object deserialize(JsonElement json, Type typeOfT,
+                                              JsonDeserializationContext context) {
+                        return parseResponse(json, typeOfT, context);
+                    }
+                }).j());
+    }
+
+    /**
+     * Create an instance using {@code gson} for conversion.
+     */
+    public static GsonConverterFactory a(Gson gson) {
+        // Fails fast here instead of at the first conversion.
+        if (gson == null) throw new NullPointerException("gson == null");
+        return new GsonConverterFactory(gson);
+    }
+
+    private final Gson a;
+
+    private GsonConverterFactory(Gson gson) {
+        this.a = gson;
+    }
+
+    @Override
+    public Converter<ResponseBody, ?> a(Type type, Annotation[] annotations,
+                                                         Retrofit retrofit) {
+        // The adapter is looked up once, when the converter is created, not on each response.
+        TypeAdapter<?> adapter = a.getAdapter(TypeToken.b(type));
+        return new b<>(a, adapter);
+    }
+
+    @Override
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
+                                                       Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+        TypeAdapter<?> adapter = a.getAdapter(TypeToken.b(type));
+        return new a<>(a, adapter);
+    }
+}

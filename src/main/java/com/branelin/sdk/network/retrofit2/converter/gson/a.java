@@ -1,0 +1,52 @@
+package com.branelin.sdk.network.retrofit2.converter.gson;
+
+import com.branelin.sdk.network.gson.Gson;
+import com.branelin.sdk.network.gson.TypeAdapter;
+import com.branelin.sdk.network.gson.stream.JsonWriter;
+import com.branelin.sdk.network.okhttp3.MediaType;
+import com.branelin.sdk.network.okhttp3.RequestBody;
+import com.branelin.sdk.network.okio.Buffer;
+import com.branelin.sdk.network.retrofit2.Converter;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
+
+import org.json.JSONObject;
+
+final class a<T> implements Converter {
+    @Override
+    public Object convert(Object o) throws IOException {
+        return b((T)o);
+    }
+    private static final MediaType a = MediaType.a("application/json; charset=UTF-8");
+    private static final Charset b = Charset.forName("UTF-8");
+
+    private final Gson c;
+    private final TypeAdapter<T> d;
+
+    a(Gson gson, TypeAdapter<T> adapter) {
+        this.c = gson;
+        this.d = adapter;
+    }
+
+    public RequestBody b(T value) throws IOException {
+        // JSONObject and String bodies skip Gson and are sent as their text, so a String must
+        // already be JSON: "abc" is sent as abc, not as a quoted string.
+        if (value != null && value instanceof JSONObject){
+            return RequestBody.create(a, ((JSONObject)value).toString());
+        } else if (value != null && value instanceof String){
+            return RequestBody.create(a, (String) value);
+        }
+
+        Buffer buffer = new Buffer();
+        // The encoder charset matches the UTF-8 declared in the media type.
+        OutputStreamWriter writer = new OutputStreamWriter(buffer.e(), b);
+        JsonWriter jsonWriter = c.newJsonWriter(writer);
+        d.write(jsonWriter, value);
+        // Closing flushes the writer into the buffer; reading the buffer before this could give a
+        // truncated body.
+        jsonWriter.close();
+        return RequestBody.create(a, buffer.u());
+    }
+}
