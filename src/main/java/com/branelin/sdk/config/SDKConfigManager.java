@@ -36,7 +36,8 @@ public class SDKConfigManager {
 		KEY_BUGLY_APPID("bugly_app_id"),
 		KEY_APPSFLYER_KEY("appsflyer_dev_key"),
 		KEY_AF_COLLECT_ANDROID_ID("af_collect_android_id"),
-		KEY_DISABLE_LOGIN("disable_login")
+		KEY_DISABLE_LOGIN("disable_login"),
+		KEY_SDK_SERVER_URL("sdk_server_url")
 		;
 
 		private String value;

@@ -17,9 +17,6 @@ public abstract class BaseAdditionAccount<AccountToken> implements SdkLoginInfo 
     public abstract AccountToken getToken();
 
     @Override
-    public abstract JSONObject toJson();
-
-    @Override
     public abstract String getAccountId();
 
     @Override

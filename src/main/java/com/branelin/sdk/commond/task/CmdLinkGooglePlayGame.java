@@ -32,7 +32,7 @@ public class CmdLinkGooglePlayGame extends SdkinitDependentTask<BaseTaskStartInf
             final Activity activity = (Activity)startInfo.getContext();
             CommonLoginManager.getInstance().bindAdditionAccount(activity, BaseAdditionAccount.AccountType.googlePlayGame, new CommonLoginManager.BindAccountListener() {
                 public void onBindSucceed() {
-                    helper.deliver(CommonAccountManager.getInstance(activity).getCurrentAccount());
+                    helper.succeed(CommonAccountManager.getInstance(activity).getCurrentAccount());
                 }
 
                 public void onBindFail(BranelinSDKError error) {

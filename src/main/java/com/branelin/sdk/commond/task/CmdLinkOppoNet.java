@@ -35,7 +35,7 @@ public class CmdLinkOppoNet extends SdkinitDependentTask<BaseTaskStartInfo, Comm
                     BaseAdditionAccount.AccountType.oppoNet, new CommonLoginManager.BindAccountListener() {
                         @Override
                         public void onBindSucceed() {
-                            helper.deliver(CommonAccountManager.getInstance(activity).getCurrentAccount());
+                            helper.succeed(CommonAccountManager.getInstance(activity).getCurrentAccount());
                         }
 
                         @Override

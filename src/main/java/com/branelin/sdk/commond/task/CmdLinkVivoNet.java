@@ -35,7 +35,7 @@ public class CmdLinkVivoNet extends SdkinitDependentTask<BaseTaskStartInfo, Comm
                     BaseAdditionAccount.AccountType.vivoNet, new CommonLoginManager.BindAccountListener() {
                         @Override
                         public void onBindSucceed() {
-                            helper.deliver(CommonAccountManager.getInstance(activity).getCurrentAccount());
+                            helper.succeed(CommonAccountManager.getInstance(activity).getCurrentAccount());
                         }
 
                         @Override

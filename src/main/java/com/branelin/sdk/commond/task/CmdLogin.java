@@ -120,7 +120,7 @@ public class CmdLogin extends SdkinitDependentSingleTask<LoginInfo, CommonAccoun
 						@Override
 						public void onLoginSucceed(CommonAccount commonAccount) {
 							Log.i("LManager","l--1--s");
-							helper.deliver(commonAccount);
+							helper.succeed(commonAccount);
 						}
 
 						@Override
@@ -130,7 +130,7 @@ public class CmdLogin extends SdkinitDependentSingleTask<LoginInfo, CommonAccoun
 									new CommonLoginManager.LoginListener() {
 										@Override
 										public void onLoginSucceed(CommonAccount commonAccount) {
-											helper.deliver(commonAccount);
+											helper.succeed(commonAccount);
 										}
 
 										@Override
@@ -153,7 +153,7 @@ public class CmdLogin extends SdkinitDependentSingleTask<LoginInfo, CommonAccoun
 										@Override
 										public void onLoginSucceed(CommonAccount commonAccount) {
 											Log.i("LManager", "ld--2--s");
-											helper.deliver(commonAccount);
+											helper.succeed(commonAccount);
 											// Binding follows only the failure fallback, never the
 											// cancel one, and only for Google Play Games with Play
 											// services, OPPO or VIVO. The account is delivered

@@ -34,7 +34,7 @@ public class CmdLoginDevice extends SdkinitDependentTask<SingleLoginTypeStartInf
                     BaseAdditionAccount.AccountType.device,startInfo.getLoginFlag(),new CommonLoginManager.LoginListener() {
 						@Override
 						public void onLoginSucceed(CommonAccount commonAccount) {
-							helper.deliver(commonAccount);
+							helper.succeed(commonAccount);
 						}
 
 						@Override

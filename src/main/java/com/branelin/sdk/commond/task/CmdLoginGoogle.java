@@ -35,7 +35,7 @@ public class CmdLoginGoogle extends SdkinitDependentTask<SingleLoginTypeStartInf
                     BaseAdditionAccount.AccountType.googlePlayGame,startInfo.getLoginFlag(),new CommonLoginManager.LoginListener() {
 						@Override
 						public void onLoginSucceed(CommonAccount commonAccount) {
-							helper.deliver(commonAccount);
+							helper.succeed(commonAccount);
 						}
 
 						@Override

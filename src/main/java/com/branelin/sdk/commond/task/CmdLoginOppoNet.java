@@ -34,7 +34,7 @@ public class CmdLoginOppoNet extends SdkinitDependentTask<SingleLoginTypeStartIn
                     BaseAdditionAccount.AccountType.oppoNet,startInfo.getLoginFlag(),new CommonLoginManager.LoginListener() {
 						@Override
 						public void onLoginSucceed(CommonAccount commonAccount) {
-							helper.deliver(commonAccount);
+							helper.succeed(commonAccount);
 						}
 
 						@Override

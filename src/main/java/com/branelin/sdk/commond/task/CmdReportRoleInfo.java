@@ -30,7 +30,7 @@ public class CmdReportRoleInfo extends SdkinitDependentSingleTask<BranelinSDKRol
         // The distributor is read from config through the context, so without one the task fails
         // with code 4.
         if (param.getContext() == null) {
-            callback.onError(BranelinSDKError.newBuilder(4)
+            callback.fail(BranelinSDKError.newBuilder(4)
                     .setReason("contextError").setDomain("SDKErrorDomainSDKClient").build());
             return;
         }
@@ -57,14 +57,14 @@ public class CmdReportRoleInfo extends SdkinitDependentSingleTask<BranelinSDKRol
             ), new ApiCallback() {
                 @Override
                 public void onSuccess(String arg0) {
-                    callback.onSuccess(new RoleLoadFinishMessage(arg0));
+                    callback.succeed(new RoleLoadFinishMessage(arg0));
                 }
 
                 @Override
                 public void onFailure(String arg0, int arg1) {
                     // The SDK's failure message and code become the detail and status code of
                     // error 10047.
-                    callback.onError(BranelinSDKError.newBuilder(10047)
+                    callback.fail(BranelinSDKError.newBuilder(10047)
                             .setReason("onRoleLoadedError").setDetail(arg0).setStatusCode(arg1)
                             .setDomain("SDKErrorDomainSDKServer").build());
                 }
@@ -73,7 +73,7 @@ public class CmdReportRoleInfo extends SdkinitDependentSingleTask<BranelinSDKRol
             // The level is passed as the raw string, without parsing. Success is reported as soon
             // as reportRoleInfo returns, with no result awaited.
             VivoUnionSDK.reportRoleInfo(new VivoRoleInfo(param.getRoleId(), param.getRoleLevel(), param.getRoleName(), param.getRealmId(), param.getRealmName()));
-            callback.onSuccess(new RoleLoadFinishMessage("vivo role info load finish"));
+            callback.succeed(new RoleLoadFinishMessage("vivo role info load finish"));
         }
     }
 

@@ -28,8 +28,8 @@ import com.branelin.sdk.config.DeviceConfigManager;
 import com.branelin.sdk.config.GameConfigManager;
 import com.branelin.sdk.config.SDKConfigManager;
 import com.branelin.sdk.network.UrlManager;
-import com.branelin.sdk.network.retrofit2.Call;
-import com.branelin.sdk.network.retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 import com.branelin.sdk.network.retrofit2.sdk.SDKRetrofitHelper;
 import com.branelin.sdk.network.retrofit2.sdk.SDKServerRespone;
 import com.branelin.sdk.network.routers.OnlineParamRequest;
@@ -76,7 +76,7 @@ public class CmdSdkinit extends AppinitDependentSingleTask<SdkinitInfo, SdkinitF
 
         // Only the log lines above run on a repeat call after success.
         if (hadinitSucceed) {
-            helper.finish(new SdkinitFinishMessage("CmdSdkInitFinish"));
+            helper.succeed(new SdkinitFinishMessage("CmdSdkInitFinish"));
             return;
         }
 
@@ -143,7 +143,7 @@ public class CmdSdkinit extends AppinitDependentSingleTask<SdkinitInfo, SdkinitF
                 hadinitSucceed = true;
                 LauncherUtil.onLauncher(context);
 
-                helper.finish(new SdkinitFinishMessage("CmdSdkInitFinish"));
+                helper.succeed(new SdkinitFinishMessage("CmdSdkInitFinish"));
             }
 
             @Override

@@ -96,12 +96,12 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
         @Override
         protected void onStart(final LoginStartInfo info, final BaseTask<LoginStartInfo, LoginResult>.CallbackHelper helper) {
             if (info.getContext() == null) {
-                helper.onFailed(BranelinSDKError.newBuilder(4).setMessage("contextEmpty").setDomain("SDKErrorDomainSDKClient").build());
+                helper.fail(BranelinSDKError.newBuilder(4).setMessage("contextEmpty").setDomain("SDKErrorDomainSDKClient").build());
                 return;
             }
 
             if (false == (info.getContext() instanceof Activity)) {
-                helper.onFailed(BranelinSDKError.newBuilder(4).setMessage("contextNotActivity:" + info.getContext().getClass().getName()).setDomain("SDKErrorDomainSDKClient").build());
+                helper.fail(BranelinSDKError.newBuilder(4).setMessage("contextNotActivity:" + info.getContext().getClass().getName()).setDomain("SDKErrorDomainSDKClient").build());
                 return;
             }
 
@@ -133,10 +133,10 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
                                     loginResult.setAccount(new OppoNetAccount(token, ssoid));
 
 
-                                    helper.onSuccess(loginResult);
+                                    helper.succeed(loginResult);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    helper.onFailed(BranelinSDKError.newBuilder(10039)
+                                    helper.fail(BranelinSDKError.newBuilder(10039)
                                             .setMessage(s)
                                             .setDomain("SDKErrorDomainSDKClient").build());
 
@@ -145,7 +145,7 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
 
                             @Override
                             public void onFailure(String s, int i) {
-                                helper.onFailed(BranelinSDKError.newBuilder(10038)
+                                helper.fail(BranelinSDKError.newBuilder(10038)
                                         .setMessage(s).setDomain("SDKErrorDomainSDKClient")
                                         .build());
                             }
@@ -154,14 +154,14 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
 
                     @Override
                     public void onFailure(String s, int i) {
-                        helper.onFailed(BranelinSDKError.newBuilder(10037)
+                        helper.fail(BranelinSDKError.newBuilder(10037)
                                 .setMessage(s).setDomain("SDKErrorDomainSDKClient")
                                 .build());
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                helper.onFailed(BranelinSDKError.newBuilder(10037)
+                helper.fail(BranelinSDKError.newBuilder(10037)
                         .setMessage(e.getMessage()).setDomain("SDKErrorDomainSDKClient")
                         .build());
             }

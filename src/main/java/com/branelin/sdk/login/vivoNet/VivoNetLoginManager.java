@@ -90,12 +90,12 @@ public class VivoNetLoginManager extends BaseAdditionLoginManager<VivoNetAccount
         @Override
         protected void onStart(final LoginStartInfo info, final BaseTask<LoginStartInfo, LoginResult>.CallbackHelper helper) {
             if (info.getContext() == null) {
-                helper.onFailed(BranelinSDKError.newBuilder(4).setMessage("contextEmpty").setDomain("SDKErrorDomainSDKClient").build());
+                helper.fail(BranelinSDKError.newBuilder(4).setMessage("contextEmpty").setDomain("SDKErrorDomainSDKClient").build());
                 return;
             }
 
             if (false == (info.getContext() instanceof Activity)) {
-                helper.onFailed(BranelinSDKError.newBuilder(4).setMessage("contextNotActivity:" + info.getContext().getClass().getName()).setDomain("SDKErrorDomainSDKClient").build());
+                helper.fail(BranelinSDKError.newBuilder(4).setMessage("contextNotActivity:" + info.getContext().getClass().getName()).setDomain("SDKErrorDomainSDKClient").build());
                 return;
             }
 
@@ -115,7 +115,7 @@ public class VivoNetLoginManager extends BaseAdditionLoginManager<VivoNetAccount
                         loginResult.setAccount(new VivoNetAccount(authToken, openId));
 
 
-                        helper.onSuccess(loginResult);
+                        helper.succeed(loginResult);
 
                     }
 
@@ -131,7 +131,7 @@ public class VivoNetLoginManager extends BaseAdditionLoginManager<VivoNetAccount
 
                         LoginResult loginResult = new LoginResult();
                         loginResult.setCancelled(true);
-                        helper.onSuccess(loginResult);
+                        helper.succeed(loginResult);
                     }
                 });
 
@@ -139,7 +139,7 @@ public class VivoNetLoginManager extends BaseAdditionLoginManager<VivoNetAccount
 
             } catch (Exception e) {
                 e.printStackTrace();
-                helper.onFailed(BranelinSDKError.newBuilder(10040)
+                helper.fail(BranelinSDKError.newBuilder(10040)
                         .setMessage(e.getMessage()).setDomain("SDKErrorDomainSDKClient")
                         .build());
             }

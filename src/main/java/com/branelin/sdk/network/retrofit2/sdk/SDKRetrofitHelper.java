@@ -1,8 +1,8 @@
 package com.branelin.sdk.network.retrofit2.sdk;
 
-import com.branelin.sdk.network.retrofit2.Call;
-import com.branelin.sdk.network.retrofit2.Callback;
-import com.branelin.sdk.network.retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,11 +91,11 @@ public class SDKRetrofitHelper {
                 do {
                     // Taken before executing, so the next attempt runs on this object rather than
                     // running currentCall again.
-                    Call<T> newCall = currentCall.e();
+                    Call<T> newCall = currentCall.clone();
                     response = null;
 
                     try {
-                        response = currentCall.a();
+                        response = currentCall.execute();
                     } catch (Throwable e) {
                         // Only a thrown error retries. Any returned response, including an HTTP
                         // error status, ends the loop and goes to onResponse.

@@ -1,17 +1,17 @@
 package com.branelin.sdk.network.retrofit2.converter.gson;
 
-import com.branelin.sdk.network.gson.Gson;
-import com.branelin.sdk.network.gson.GsonBuilder;
-import com.branelin.sdk.network.gson.JsonDeserializationContext;
-import com.branelin.sdk.network.gson.JsonDeserializer;
-import com.branelin.sdk.network.gson.JsonElement;
-import com.branelin.sdk.network.gson.JsonObject;
-import com.branelin.sdk.network.gson.TypeAdapter;
-import com.branelin.sdk.network.gson.reflect.TypeToken;
-import com.branelin.sdk.network.okhttp3.RequestBody;
-import com.branelin.sdk.network.okhttp3.ResponseBody;
-import com.branelin.sdk.network.retrofit2.Converter;
-import com.branelin.sdk.network.retrofit2.Retrofit;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 import com.branelin.sdk.network.retrofit2.sdk.SDKServerRespone;
 import com.branelin.sdk.network.retrofit2.sdk.SDKServerResponeState;
 
@@ -35,32 +35,32 @@ public final class GsonConverterFactory extends Converter.Factory {
                                                            JsonDeserializationContext context) {
                         SDKServerRespone response = new SDKServerRespone();
                         SDKServerResponeState state = new SDKServerResponeState();
-                        JsonObject jsonObject = json.t();
-                        JsonElement jsonState = jsonObject.c("state");
+                        JsonObject jsonObject = json.getAsJsonObject();
+                        JsonElement jsonState = jsonObject.get("state");
                         // Without a "state" object the response keeps a null state, which
                         // isSuccess treats as failure.
                         if (jsonState != null) {
-                            JsonObject stateObject = jsonState.t();
-                            JsonElement code = stateObject.c("code");
+                            JsonObject stateObject = jsonState.getAsJsonObject();
+                            JsonElement code = stateObject.get("code");
                             if (code != null) {
                                 // Parsed with Integer.parseInt when the first read throws. A
                                 // non-numeric code such as "ok" makes parseInt throw
                                 // NumberFormatException out of deserialize.
                                 try {
-                                    state.setCode(code.j());
+                                    state.setCode(code.getAsInt());
                                 } catch (Throwable tr) {
-                                    state.setCode(Integer.parseInt(code.d()));
+                                    state.setCode(Integer.parseInt(code.getAsString()));
                                 }
                             }
-                            JsonElement msg = stateObject.c("msg");
+                            JsonElement msg = stateObject.get("msg");
                             if (msg != null) {
-                                state.setMsg(msg.d());
+                                state.setMsg(msg.getAsString());
                             }
                             response.setState(state);
                         }
                         // Data is kept as JSON text, e.g. {"id":5} becomes the string {"id":5}.
                         // When the field is absent the default empty string stays.
-                        JsonElement data = jsonObject.c("data");
+                        JsonElement data = jsonObject.get("data");
                         if (data != null) {
                             response.setData(data.toString());
                         }
@@ -73,7 +73,7 @@ public final class GsonConverterFactory extends Converter.Factory {
                                               JsonDeserializationContext context) {
                         return parseResponse(json, typeOfT, context);
                     }
-                }).j());
+                }).create());
     }
 
     /**
@@ -92,17 +92,17 @@ public final class GsonConverterFactory extends Converter.Factory {
     }
 
     @Override
-    public Converter<ResponseBody, ?> a(Type type, Annotation[] annotations,
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
                                                          Retrofit retrofit) {
         // The adapter is looked up once, when the converter is created, not on each response.
-        TypeAdapter<?> adapter = a.getAdapter(TypeToken.b(type));
+        TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
         return new b<>(a, adapter);
     }
 
     @Override
     public Converter<?, RequestBody> requestBodyConverter(Type type,
                                                        Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
-        TypeAdapter<?> adapter = a.getAdapter(TypeToken.b(type));
+        TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
         return new a<>(a, adapter);
     }
 }

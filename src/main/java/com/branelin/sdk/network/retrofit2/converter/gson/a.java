@@ -1,12 +1,12 @@
 package com.branelin.sdk.network.retrofit2.converter.gson;
 
-import com.branelin.sdk.network.gson.Gson;
-import com.branelin.sdk.network.gson.TypeAdapter;
-import com.branelin.sdk.network.gson.stream.JsonWriter;
-import com.branelin.sdk.network.okhttp3.MediaType;
-import com.branelin.sdk.network.okhttp3.RequestBody;
-import com.branelin.sdk.network.okio.Buffer;
-import com.branelin.sdk.network.retrofit2.Converter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonWriter;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -19,7 +19,7 @@ final class a<T> implements Converter {
     public Object convert(Object o) throws IOException {
         return b((T)o);
     }
-    private static final MediaType a = MediaType.a("application/json; charset=UTF-8");
+    private static final MediaType a = MediaType.parse("application/json; charset=UTF-8");
     private static final Charset b = Charset.forName("UTF-8");
 
     private final Gson c;
@@ -41,12 +41,12 @@ final class a<T> implements Converter {
 
         Buffer buffer = new Buffer();
         // The encoder charset matches the UTF-8 declared in the media type.
-        OutputStreamWriter writer = new OutputStreamWriter(buffer.e(), b);
+        OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), b);
         JsonWriter jsonWriter = c.newJsonWriter(writer);
         d.write(jsonWriter, value);
         // Closing flushes the writer into the buffer; reading the buffer before this could give a
         // truncated body.
         jsonWriter.close();
-        return RequestBody.create(a, buffer.u());
+        return RequestBody.create(a, buffer.readByteString());
     }
 }

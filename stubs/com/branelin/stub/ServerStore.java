@@ -1,0 +1,24 @@
+// Part of the SDK server stand-in: its in-memory store, shared by the route groups.
+package com.branelin.stub;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * The stand-in server's state. Accounts are kept by their game account id; route groups add the tables they need.
+ */
+public class ServerStore {
+    /** Game accounts by game account id. */
+    public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
+    /** Game account id by session token. */
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    /** The account that the request's {@code session-token} header belongs to, or null. */
+    public JSONObject accountOf(SdkServerStub.Request request) {
+        String token = request.header("session-token");
+        String id = token == null ? null : sessions.get(token);
+        return id == null ? null : accounts.get(id);
+    }
+}

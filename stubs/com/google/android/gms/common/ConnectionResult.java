@@ -1,0 +1,7 @@
+// Plain stand-in for Google Play services' connection result (not served here).
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
