@@ -14,6 +14,8 @@ public class ServerStore {
     public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
     /** Game account id by session token. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Online parameters by package name (a test may add an update_info). */
+    public final JSONObject onlineParams = OnlineParamRoutes.load();
 
     /** The account that the request's {@code session-token} header belongs to, or null. */
     public JSONObject accountOf(SdkServerStub.Request request) {

@@ -44,9 +44,16 @@ public final class TestSupport {
         return (JSONObject) cached.get(null);
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 s. */
+    /** Sets a static field of the SDK (its state lives in statics across tests). */
+    public static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -65,6 +65,10 @@ public class BranelinSDKError implements IPublic {
             return setMessage(message);
         }
 
+        public Builder message(String message) {
+            return setMessage(message);
+        }
+
         public Builder setReason(String reason) {
             return setMessage(reason);
         }
@@ -72,6 +76,10 @@ public class BranelinSDKError implements IPublic {
         public Builder setDomain(String domain) {
             error.errorDomain = domain;
             return this;
+        }
+
+        public Builder domain(String domain) {
+            return setDomain(domain);
         }
 
         public Builder setHttpCode(int code) {

@@ -130,6 +130,7 @@ public class CmdSdkinit extends AppinitDependentSingleTask<SdkinitInfo, SdkinitF
                 // goes on.
                 TeaAgent.init(TeaConfigBuilder.create(context).setAppName(app_name).setChannel(channel).setAid(Integer.parseInt(aid)).
                         createTeaConfig());
+                activeToutiao = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
