@@ -291,7 +291,7 @@ public class PermissionHelper {
     }
 
     public static void setShootAsked(Context context) {
-        PreferencesUtil.putBoolean(context, KEY_SHOOT_ASKED, true);
+        PreferencesUtil.putBoolean(context, PREFS_NAME, KEY_SHOOT_ASKED, true);
     }
 
 

@@ -1,0 +1,7 @@
+package com.branelin.sdk.permission.inteface;
+
+public interface IPermRequestCallBackExt {
+    void onDenied();
+
+    void onGranted();
+}
