@@ -15,6 +15,9 @@ public class ServerStore {
     /** Game account id by session token. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
 
+    /** The update apk served at download/update.apk (DownloadRoutes). */
+    public volatile byte[] updateApk;
+
     /** The account that the request's {@code session-token} header belongs to, or null. */
     public JSONObject accountOf(SdkServerStub.Request request) {
         String token = request.header("session-token");

@@ -2,6 +2,7 @@ package com.branelin.sdk.permission;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.branelin.sdk.permission.inteface.IPermRequestCallBack;
 import com.branelin.sdk.permission.inteface.IPermRequestCallBackExt;
@@ -10,7 +11,7 @@ import com.branelin.sdk.permission.inteface.PermissionCallBack;
 import java.util.List;
 
 /**
- * One permission request; context must be an Activity.
+ * One permission request; context must be an Activity or wrap one (as a dialog's views' context does).
  */
 public class PermissionFactory {
     private final String[] permissions;
@@ -24,6 +25,9 @@ public class PermissionFactory {
     }
 
     public void request(Context context, final IPermRequestCallBackExt callBack) {
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
         PermissionManager.requestPermissions((Activity) context, new PermissionCallBack() {
             @Override
             public void onGranted() {
