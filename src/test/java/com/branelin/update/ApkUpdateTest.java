@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -146,7 +145,7 @@ public class ApkUpdateTest {
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         clickUpdate(checkUpdate(updateInfo("DOWNLOAD", true, "00000000000000000000000000000000")), true);
         TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 5);
-        Thread.sleep(300);
+        Thread.sleep(300); // room for a sixth try, which must not come
         TestSupport.waitFor(() -> true);
         assertEquals(5, ShadowToast.shownToastCount());
         assertFalse(new File(activity.getFilesDir(), "branelin/update.apk").exists());
