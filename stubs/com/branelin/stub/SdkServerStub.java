@@ -71,6 +71,7 @@ public class SdkServerStub {
 
     private void registerRoutes() {
         OnlineParamRoutes.register(this);
+        DownloadRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -17,6 +17,9 @@ public class ServerStore {
     /** Online parameters by package name (a test may add an update_info). */
     public final JSONObject onlineParams = OnlineParamRoutes.load();
 
+    /** The update apk served at download/update.apk (DownloadRoutes). */
+    public volatile byte[] updateApk;
+
     /** The account that the request's {@code session-token} header belongs to, or null. */
     public JSONObject accountOf(SdkServerStub.Request request) {
         String token = request.header("session-token");
