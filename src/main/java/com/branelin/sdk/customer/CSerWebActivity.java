@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 
 import com.base.id.Puid;
-import com.base.permission.PermissionFactory;
-import com.base.permission.inteface.IPermRequestCallBack;
+import com.branelin.sdk.permission.PermissionFactory;
+import com.branelin.sdk.permission.inteface.IPermRequestCallBack;
 import com.base.util.LogUtil;
 import com.base.util.ResourceUtil;
 import com.base.util.StringUtil;
