@@ -267,7 +267,7 @@ public class CommonLoginManager {
                                     if(response.body().getState() == null) {
                                         listener.onBindFail(BranelinSDKError.newBuilder(10014).withMessage("BindError BindSDKStateEmpty").build());
                                     }else{
-                                        listener.onBindFail(BranelinSDKError.newBuilder(10014).withMessage("BindError BindSDKCodeError").withServerCode(response.body().getState().getCode()).withServerMessage(response.body().getState().getMessage()).build());
+                                        listener.onBindFail(BranelinSDKError.newBuilder(10014).withMessage("BindError BindSDKCodeError").withServerCode(response.body().getState().getCode()).withServerMessage(response.body().getState().getMsg()).build());
                                     }
                                 }
                             }
@@ -473,7 +473,7 @@ public class CommonLoginManager {
                                     });
                                 }else{
                                     if(listener != null){
-                                        listener.onLoginFail(BranelinSDKError.newBuilder(10014).withMessage("LoginSDKCodeError").withServerCode(response.body().getState().getCode()).withServerMessage(response.body().getState().getMessage()).build());
+                                        listener.onLoginFail(BranelinSDKError.newBuilder(10014).withMessage("LoginSDKCodeError").withServerCode(response.body().getState().getCode()).withServerMessage(response.body().getState().getMsg()).build());
                                     }
                                 }
                             }

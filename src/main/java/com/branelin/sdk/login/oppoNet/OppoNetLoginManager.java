@@ -40,12 +40,12 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
                     return;
                 }
                 if (message.isFailed()) {
-                    listener.onLoginFailed(message.getError());
+                    listener.onFail(message.getError());
                 } else {
-                    if (message.getFinishMessage().isCancelled()) {
-                        listener.onLoginCancel();
+                    if (message.getData().isCancelled()) {
+                        listener.onCancel();
                     } else {
-                        listener.onLoginSuccess(message.getFinishMessage().getAccount());
+                        listener.onSucceed(message.getData().getAccount());
                     }
                 }
 
@@ -62,7 +62,7 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
 
 
     @Override
-    public void silentLogin(Activity context, final BaseAdditionLoginManager.AdditionLoginListener<OppoNetAccount> listener) {
+    public void loginSilently(Activity context, final BaseAdditionLoginManager.AdditionLoginListener<OppoNetAccount> listener) {
 
         startLogin(context, true, listener);
     }

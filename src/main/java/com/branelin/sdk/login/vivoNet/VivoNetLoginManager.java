@@ -34,12 +34,12 @@ public class VivoNetLoginManager extends BaseAdditionLoginManager<VivoNetAccount
                     return;
                 }
                 if (message.isFailed()) {
-                    listener.onLoginFailed(message.getError());
+                    listener.onFail(message.getError());
                 } else {
-                    if (message.getFinishMessage().isCancelled()) {
-                        listener.onLoginCancel();
+                    if (message.getData().isCancelled()) {
+                        listener.onCancel();
                     } else {
-                        listener.onLoginSuccess(message.getFinishMessage().getAccount());
+                        listener.onSucceed(message.getData().getAccount());
                     }
                 }
 
@@ -56,7 +56,7 @@ public class VivoNetLoginManager extends BaseAdditionLoginManager<VivoNetAccount
 
 
     @Override
-    public void silentLogin(Activity context, final BaseAdditionLoginManager.AdditionLoginListener<VivoNetAccount> listener) {
+    public void loginSilently(Activity context, final BaseAdditionLoginManager.AdditionLoginListener<VivoNetAccount> listener) {
 
         startLogin(context, true, listener);
     }
