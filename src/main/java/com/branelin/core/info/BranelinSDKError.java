@@ -117,6 +117,31 @@ public class BranelinSDKError implements IPublic {
             return setCause(cause);
         }
 
+        // The forms the purchase code calls (CmdGetPurchasedItems, BranelinSDKPaymentManager).
+        public Builder message(String message) {
+            return setMessage(message);
+        }
+
+        public Builder setName(String name) {
+            return setMessage(name);
+        }
+
+        public Builder domain(String domain) {
+            return setDomain(domain);
+        }
+
+        public Builder httpCode(int code) {
+            return setHttpCode(code);
+        }
+
+        public Builder serverResponse(String response) {
+            return setDetail(response);
+        }
+
+        public Builder cause(Throwable cause) {
+            return setCause(cause);
+        }
+
         public BranelinSDKError build() {
             return error;
         }

@@ -842,7 +842,7 @@ public class BranelinSDKPaymentManager implements IPublic {
           }
 
           @Override
-          public void onPayCancel() {
+          public void onPayFailure() {
             if (callback != null) {
               callback.paymentProcessing(info);
             }

@@ -74,7 +74,7 @@ public class OppoNativePayment implements PaymentAction {
             public void onError(BranelinSDKError branelinSDKError) {
                 uiAction.onPaymentFinish();
             }
-        }, payInfo.getProductId(), payInfo.getCurrency(), payInfo.getPrice(), payInfo.getQuantity(), payInfo.getExtra());
+        }, payInfo.getSdkOrderId(), payInfo.getPayload(), payInfo.getPrice(), payInfo.getCurrency(), payInfo.getRegion());
     }
 
     private void startPay(final OppoPaymentParams params) {

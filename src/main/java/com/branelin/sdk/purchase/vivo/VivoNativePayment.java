@@ -113,7 +113,7 @@ public class VivoNativePayment implements PaymentAction{
                 listener.onParamsFailure(branelinSDKError);
                 uiAction.onPaymentFinish();
             }
-        }, payInfo.getProductId(), payInfo.getCurrency(), payInfo.getPrice(), payInfo.getQuantity(), payInfo.getExtra());
+        }, payInfo.getSdkOrderId(), payInfo.getPayload(), payInfo.getPrice(), payInfo.getCurrency(), payInfo.getRegion());
     }
 
     private void startPay(final VivoPaymentParams params) {

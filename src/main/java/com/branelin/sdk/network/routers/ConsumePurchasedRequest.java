@@ -1,0 +1,18 @@
+package com.branelin.sdk.network.routers;
+
+import com.branelin.sdk.network.retrofit2.sdk.SDKServerRespone;
+
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+
+/**
+ * SDK server route purchase/consume.
+ */
+public interface ConsumePurchasedRequest {
+    @POST("purchase/consume")
+    Call<SDKServerRespone> consume(@HeaderMap Map<String, String> headers, @Body String body);
+}

@@ -1,0 +1,12 @@
+// Plain stand-in for the WeChat open SDK (pay): only the members the SDK calls.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseResp {
+    public int errCode;
+    public String errStr;
+
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+    }
+}
