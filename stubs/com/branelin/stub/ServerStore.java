@@ -15,6 +15,12 @@ public class ServerStore {
     /** Game account id by session token. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
 
+    // Purchases (PurchaseRoutes): the game's distributor as the server knows it (it chooses the payment methods),
+    // game orders by sdk order id, and the order of each payment id.
+    public volatile String distributor = "GOOGLE_PLAY";
+    public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    public final Map<String, String> payments = new ConcurrentHashMap<>();
+
     /** The account that the request's {@code session-token} header belongs to, or null. */
     public JSONObject accountOf(SdkServerStub.Request request) {
         String token = request.header("session-token");
