@@ -70,6 +70,7 @@ public class SdkServerStub {
     }
 
     private void registerRoutes() {
+        LoginRoutes.register(this);
     }
 
     public void route(String path, Route route) {

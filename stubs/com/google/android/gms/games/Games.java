@@ -11,12 +11,9 @@ public class Games {
         return new GamesClient();
     }
 
-    /** Play Games' popups (sign-in greeting, achievements) would show over the given view. */
     public static class GamesClient {
-        public View viewForPopups;
-
+        /** Play Games' popups (sign-in greeting, achievements) would show over this view; none show here. */
         public void setViewForPopups(View view) {
-            viewForPopups = view;
         }
     }
 }
