@@ -71,6 +71,7 @@ public class SdkServerStub {
 
     private void registerRoutes() {
         PurchaseRoutes.register(this);
+        LoginRoutes.register(this);
     }
 
     public void route(String path, Route route) {
