@@ -141,7 +141,7 @@ final class PurchaseRoutes {
     private static JSONObject loggedIn(ServerStore store, SdkServerStub.Request r) throws Exception {
         JSONObject account = store.accountOf(r);
         if (account == null) {
-            throw new SdkServerStub.Failure(5005, "not logged in");
+            throw new SdkServerStub.Failure(1001, "session unknown");
         }
         return account;
     }

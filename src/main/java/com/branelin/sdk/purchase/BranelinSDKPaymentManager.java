@@ -69,7 +69,9 @@ public class BranelinSDKPaymentManager implements IPublic {
     @Override
     public void onLoginFinished() {
       // 处理本地尚未消耗的订单
-      CommonLoginManager.getInstance().removeOnLoginFinishedListener(this);
+      // Removed on the next main-loop turn: removing it now, inside CommonLoginManager's loop over
+      // its listeners, would throw ConcurrentModificationException.
+      ThreadUtil.runOnMainThread(() -> CommonLoginManager.getInstance().removeOnLoginFinishedListener(this));
       // Distributor selects which store modules are initialised. An unknown or blank value
       // initialises none but still fetches the catalog and consumes pending orders.
       String distributor = SDKConfigManager
