@@ -34,8 +34,7 @@ public class PaymentTest extends PaymentTestBase {
     @Test
     public void catalogIsFilteredByIdsAndNamesItsItems() throws Exception {
         start("GOOGLE_PLAY");
-        List<BranelinSDKPaymentItemDetails> items = (List<BranelinSDKPaymentItemDetails>) PaymentTestBase.<List<BranelinSDKPaymentItemDetails>>call(
-                c -> pm.fetchPaymentItemDetails(new String[]{"gem_300", "unknown"}, c));
+        List<BranelinSDKPaymentItemDetails> items = (List<BranelinSDKPaymentItemDetails>) catalog("gem_300", "unknown");
         assertEquals(1, items.size());
         assertEquals(2900, items.get(0).getPrice());
         assertEquals("VIP Month", pm.getItemDisplayName("vip_month"));
@@ -61,8 +60,7 @@ public class PaymentTest extends PaymentTestBase {
         pm.consumePurchase(orderId);
         TestSupport.waitFor(() -> server.store.orders.get(orderId).optInt("consume_state") == 1);
         expireCaches();
-        List<BranelinSDKPurchasedItem> all = (List<BranelinSDKPurchasedItem>) PaymentTestBase.<List<BranelinSDKPurchasedItem>>call(
-                c -> pm.fetchAllPurchasedItems(null, c));
+        List<BranelinSDKPurchasedItem> all = (List<BranelinSDKPurchasedItem>) purchased();
         assertEquals(1, all.get(0).getConsumeState());
     }
 

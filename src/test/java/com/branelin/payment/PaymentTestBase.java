@@ -20,8 +20,12 @@ import com.nearme.game.sdk.GameCenterSDK;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.vivo.unionsdk.open.VivoUnionSDK;
 
+import com.branelin.sdk.purchase.BranelinSDKPaymentItemDetails;
+import com.branelin.sdk.purchase.BranelinSDKPurchasedItem;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -137,6 +141,14 @@ abstract class PaymentTestBase {
         });
         TestSupport.waitFor(() -> ref.get() != null);
         return ref.get();
+    }
+
+    Object catalog(String... ids) {
+        return PaymentTestBase.<List<BranelinSDKPaymentItemDetails>>call(c -> pm.fetchPaymentItemDetails(ids.length == 0 ? null : ids, c));
+    }
+
+    Object purchased() {
+        return PaymentTestBase.<List<BranelinSDKPurchasedItem>>call(c -> pm.fetchAllPurchasedItems(null, c));
     }
 
     static BranelinSDKPaymentInfo info(String itemId) {
