@@ -71,6 +71,8 @@ public class SdkServerStub {
 
     private void registerRoutes() {
         DownloadRoutes.register(this);
+        PurchaseRoutes.register(this);
+        LoginRoutes.register(this);
     }
 
     public void route(String path, Route route) {
