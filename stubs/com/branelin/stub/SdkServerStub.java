@@ -72,6 +72,8 @@ public class SdkServerStub {
     private void registerRoutes() {
         OnlineParamRoutes.register(this);
         DownloadRoutes.register(this);
+        PurchaseRoutes.register(this);
+        LoginRoutes.register(this);
     }
 
     public void route(String path, Route route) {

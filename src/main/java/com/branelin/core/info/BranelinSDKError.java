@@ -65,10 +65,6 @@ public class BranelinSDKError implements IPublic {
             return setMessage(message);
         }
 
-        public Builder message(String message) {
-            return setMessage(message);
-        }
-
         public Builder setReason(String reason) {
             return setMessage(reason);
         }
@@ -76,10 +72,6 @@ public class BranelinSDKError implements IPublic {
         public Builder setDomain(String domain) {
             error.errorDomain = domain;
             return this;
-        }
-
-        public Builder domain(String domain) {
-            return setDomain(domain);
         }
 
         public Builder setHttpCode(int code) {
@@ -122,6 +114,31 @@ public class BranelinSDKError implements IPublic {
         }
 
         public Builder setException(Throwable cause) {
+            return setCause(cause);
+        }
+
+        // The forms the purchase code calls (CmdGetPurchasedItems, BranelinSDKPaymentManager).
+        public Builder message(String message) {
+            return setMessage(message);
+        }
+
+        public Builder setName(String name) {
+            return setMessage(name);
+        }
+
+        public Builder domain(String domain) {
+            return setDomain(domain);
+        }
+
+        public Builder httpCode(int code) {
+            return setHttpCode(code);
+        }
+
+        public Builder serverResponse(String response) {
+            return setDetail(response);
+        }
+
+        public Builder cause(Throwable cause) {
             return setCause(cause);
         }
 
