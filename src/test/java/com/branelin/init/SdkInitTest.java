@@ -3,6 +3,8 @@ package com.branelin.init;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.base.log.JMData;
 import com.branelin.TestSupport;
 import com.branelin.authcore.info.BranelinSDKInitResult;
@@ -23,16 +25,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
     private SdkServerStub server;
+    private static Activity game;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.setStatic(CmdSdkinit.class, "hadinitSucceed", false);
         server = TestSupport.startServer();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -43,7 +48,7 @@ public class SdkInitTest {
     /** Runs SDKInit and returns what the callback got: the result or the error. */
     static Object init() {
         AtomicReference<Object> outcome = new AtomicReference<>();
-        BranelinSDKCore.getInstance().SDKInit(TestSupport.app(), new BranelinSDKConfiguration().setGameContentVersion("1.2"),
+        BranelinSDKCore.getInstance().SDKInit(game, new BranelinSDKConfiguration().setGameContentVersion("1.2"),
                 new BranelinSDKCallback<BranelinSDKInitResult>() {
                     @Override
                     public void success(BranelinSDKInitResult result) {
