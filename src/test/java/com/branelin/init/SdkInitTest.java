@@ -1,6 +1,7 @@
 package com.branelin.init;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,18 +16,22 @@ import com.branelin.core.info.BranelinSDKError;
 import com.branelin.sdk.commond.task.CmdAppinit;
 import com.branelin.sdk.commond.task.CmdSdkinit;
 import com.branelin.sdk.config.GameConfigManager;
+import com.branelin.sdk.R;
 import com.branelin.sdk.rating.RatingActivity;
 import com.branelin.stub.SdkServerStub;
 
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
@@ -131,7 +136,27 @@ public class SdkInitTest {
     }
 
     @Test
-    public void aNeededUpdateHoldsTheCallbackUntilItIsSkipped() {
-        // Filled when the update dialog lands.
+    public void aNeededUpdateHoldsTheCallbackUntilItIsSkipped() throws Exception {
+        JSONObject update = new JSONObject().put("method", "SHOP").put("message_url", server.getUrl() + "message")
+                .put("is_mandatory", false).put("download_files", new JSONArray())
+                .put("shop_info", new JSONObject().put("type", "market").put("url", "market://details?id=com.game"));
+        server.store.onlineParams.getJSONObject("com.branelin.sdk").put("update_info", update);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        BranelinSDKCore.getInstance().SDKInit(game, new BranelinSDKConfiguration(), new BranelinSDKCallback<BranelinSDKInitResult>() {
+            @Override
+            public void success(BranelinSDKInitResult result) {
+                outcome.set(result);
+            }
+
+            @Override
+            public void failure(BranelinSDKError error) {
+                outcome.set(error);
+            }
+        });
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNull(outcome.get());
+        ShadowDialog.getLatestDialog().findViewById(R.id.branelin_apkupdate_notnow).performClick();
+        TestSupport.waitFor(() -> outcome.get() != null);
+        assertTrue(outcome.get() instanceof BranelinSDKInitResult);
     }
 }

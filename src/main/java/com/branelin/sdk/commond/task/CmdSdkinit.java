@@ -11,6 +11,7 @@ import com.base.log.config.JMConfiguration;
 import com.base.network.HeaderManager;
 import com.base.util.LauncherUtil;
 import com.base.util.LogUtil;
+import com.base.util.ThreadUtil;
 import com.base.util.WebUtil;
 import com.erasuper.common.EraSuper;
 import com.ss.android.common.applog.TeaAgent;
@@ -250,7 +251,8 @@ public class CmdSdkinit extends AppinitDependentSingleTask<SdkinitInfo, SdkinitF
                                 // callback.onSuccess is reached only through onUpdateSkipped, so
                                 // the command finishes only when the update check takes that
                                 // branch.
-                                ApkUpdateManager.create2().checkUpdate(context, response.body().getData(), new ApkUpdateManager.CheckCallback() {
+                                // The dialog is UI, and this answer comes on executeWithRetry's own thread.
+                                ThreadUtil.runOnMainThread(() -> ApkUpdateManager.create2().checkUpdate(context, response.body().getData(), new ApkUpdateManager.CheckCallback() {
                                     @Override
                                     public void onUpdateNeeded() {
                                     }
@@ -259,7 +261,7 @@ public class CmdSdkinit extends AppinitDependentSingleTask<SdkinitInfo, SdkinitF
                                     public void onUpdateSkipped() {
                                         if (callback != null) callback.onSuccess();
                                     }
-                                });
+                                }));
 
                                 // This is parsed whatever the update check decides. A malformed
                                 // body is only printed and does not fail init.
