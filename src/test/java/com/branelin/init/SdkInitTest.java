@@ -50,8 +50,8 @@ public class SdkInitTest {
         server.stop();
     }
 
-    /** Runs SDKInit and returns what the callback got: the result or the error. */
-    static Object init() {
+    /** Starts SDKInit; the reference gets what the callback got: the result or the error. */
+    static AtomicReference<Object> start() {
         AtomicReference<Object> outcome = new AtomicReference<>();
         BranelinSDKCore.getInstance().SDKInit(game, new BranelinSDKConfiguration().setGameContentVersion("1.2"),
                 new BranelinSDKCallback<BranelinSDKInitResult>() {
@@ -65,6 +65,11 @@ public class SdkInitTest {
                         outcome.set(error);
                     }
                 });
+        return outcome;
+    }
+
+    static Object init() {
+        AtomicReference<Object> outcome = start();
         TestSupport.waitFor(() -> outcome.get() != null);
         return outcome.get();
     }
@@ -141,18 +146,7 @@ public class SdkInitTest {
                 .put("is_mandatory", false).put("download_files", new JSONArray())
                 .put("shop_info", new JSONObject().put("type", "market").put("url", "market://details?id=com.game"));
         server.store.onlineParams.getJSONObject("com.branelin.sdk").put("update_info", update);
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        BranelinSDKCore.getInstance().SDKInit(game, new BranelinSDKConfiguration(), new BranelinSDKCallback<BranelinSDKInitResult>() {
-            @Override
-            public void success(BranelinSDKInitResult result) {
-                outcome.set(result);
-            }
-
-            @Override
-            public void failure(BranelinSDKError error) {
-                outcome.set(error);
-            }
-        });
+        AtomicReference<Object> outcome = start();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertNull(outcome.get());
         ShadowDialog.getLatestDialog().findViewById(R.id.branelin_apkupdate_notnow).performClick();
