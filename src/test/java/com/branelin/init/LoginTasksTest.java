@@ -2,6 +2,7 @@ package com.branelin.init;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +23,14 @@ import com.branelin.sdk.commond.task.CmdLoginOppoNet;
 import com.branelin.sdk.commond.task.CmdLogout;
 import com.branelin.sdk.commond.task.CmdSdkinit;
 import com.branelin.sdk.login.BaseAdditionAccount.AccountType;
+import com.branelin.sdk.login.CommonLoginManager;
 import com.branelin.sdk.login.account.CommonAccount;
 import com.branelin.sdk.login.account.CommonAccountManager;
 import com.branelin.sdk.task.BaseTask;
 import com.branelin.sdk.task.BaseTaskStartInfo;
 import com.branelin.sdk.task.TaskResult;
 import com.branelin.stub.SdkServerStub;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -119,9 +122,24 @@ public class LoginTasksTest {
         assertEquals(device.getGameAccountId(), await(google).getGameAccountId());
         CommonAccount oppo = await(run(CmdLoginOppoNet.class, new SingleLoginTypeStartInfo(activity, false)));
         assertEquals(device.getGameAccountId(), oppo.getGameAccountId());
+    }
 
+    @Test
+    public void logoutLeavesTheLastLoginsPlatformAndTheCurrentAccount() throws Exception {
+        AtomicReference<TaskResult<CommonAccount>> google = run(CmdLoginGoogle.class, new SingleLoginTypeStartInfo(activity, true));
+        signInGoogle("g-1");
+        await(google);
+        assertNotNull(GoogleSignIn.getLastSignedInAccount(activity));
         AtomicReference<TaskResult<Object>> logout = run(CmdLogout.class, new BaseTaskStartInfo(activity));
-        TestSupport.waitFor(() -> true);
-        assertNull(logout.get());
+        TestSupport.waitFor(() -> logout.get() != null);
+        assertTrue(logout.get().isSuccess());
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        assertNull(CommonLoginManager.getInstance().getCurrentAccount());
+
+        TestSupport.config().put("distributor", "OPPO").put("sdk_server_url", server.getUrl());
+        await(run(CmdLoginOppoNet.class, new SingleLoginTypeStartInfo(activity, true)));
+        AtomicReference<TaskResult<Object>> oppoLogout = run(CmdLogout.class, new BaseTaskStartInfo(activity));
+        TestSupport.waitFor(() -> oppoLogout.get() != null);
+        assertTrue(oppoLogout.get().isSuccess());
     }
 }

@@ -720,6 +720,31 @@ public class CommonLoginManager {
         });
     }
 
+    /**
+     * Logs out of the platform of the last login type. On success the current account is cleared;
+     * the stored account stays on disk for the next login's relogin.
+     */
+    public void logout(final Activity activity, final BaseAdditionLoginManager.AdditionLogoutListener listener){
+        BaseAdditionAccount.AccountType accountType = getLastLoginType(activity);
+        BaseAdditionLoginManager loginManager = accountType == null ? null : getLoginManager(accountType);
+        if (loginManager == null) {
+            listener.onFail(BranelinSDKError.newBuilder(10025).withMessage("BaseAdditionLoginManager not found for " + accountType).build());
+            return;
+        }
+        loginManager.logout(activity, new BaseAdditionLoginManager.AdditionLogoutListener() {
+            @Override
+            public void onSucceed() {
+                currentAccount = null;
+                listener.onSucceed();
+            }
+
+            @Override
+            public void onFail(BranelinSDKError error) {
+                listener.onFail(error);
+            }
+        });
+    }
+
     public void loginWithDefaultAccount(final Activity activity, final LoginListener listener){
         // Device login always passes createAccount true, which is sent as create_account 1.
         loginAdditionAccount(activity, BaseAdditionAccount.AccountType.device, true,listener);

@@ -70,6 +70,10 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
 
     @Override
     public void logout(Activity context, AdditionLogoutListener listener) {
+        // The platform SDK is given no logout call here; the player counts as logged out.
+        if (listener != null) {
+            listener.onLogout();
+        }
     }
 
 
