@@ -63,6 +63,8 @@ public class SdkServerStub {
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     public final ServerStore store = new ServerStore();
+    /** The last request each route received. */
+    public final Map<String, Request> received = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public SdkServerStub() {
@@ -120,6 +122,7 @@ public class SdkServerStub {
                 if (request.rawBody.trim().startsWith("{")) {
                     request.body = new JSONObject(request.rawBody);
                 }
+                received.put(exchange.getRequestURI().getPath().substring(1), request);
                 raw = route.handle(request);
                 answer = answer(0, "ok").put("data", raw == null ? JSONObject.NULL : raw);
             } catch (Failure failure) {

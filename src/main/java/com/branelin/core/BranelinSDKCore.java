@@ -46,8 +46,8 @@ public class BranelinSDKCore implements IPublic {
 
     public static String addChatGroupUrl;
     /**
-     * Counts failed role reports across every onRoleLoaded call on the singleton. Nothing resets
-     * it, so retries run out for the whole process.
+     * Counts the failed tries of the role report in progress. A success or the last failed try
+     * resets it, so each report the game makes gets its own tries.
      */
     private int loadTimes;
 
@@ -224,8 +224,11 @@ public class BranelinSDKCore implements IPublic {
                                 onRoleLoaded(roleInfo);
                             }
                         }, 3 * 1000);
+                    } else {
+                        loadTimes = 0;
                     }
                 } else {
+                    loadTimes = 0;
                     LogUtil.e("testLog onRoleLoaded finish:" + result.getData().getMessage());
                 }
             }

@@ -56,20 +56,19 @@ public class GameCallsTest {
     }
 
     @Test
-    public void aFailingRoleReportIsTriedThreeTimesAtMost() throws Exception {
+    public void eachFailingRoleReportIsTriedThreeTimesAtMost() throws Exception {
         TestSupport.config().put("distributor", "OPPO");
-        java.lang.reflect.Field loadTimes = BranelinSDKCore.class.getDeclaredField("loadTimes");
-        loadTimes.setAccessible(true);
-        loadTimes.set(BranelinSDKCore.getInstance(), 0);
         GameCenterSDK.reports.clear();
         GameCenterSDK.reportFails = true;
         try {
-            BranelinSDKCore.getInstance().onRoleLoaded(role());
-            for (int i = 0; i < 5; i++) {
-                TestSupport.waitFor(() -> true);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            for (int report = 1; report <= 2; report++) {
+                BranelinSDKCore.getInstance().onRoleLoaded(role());
+                for (int i = 0; i < 5; i++) {
+                    TestSupport.waitFor(() -> true);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                }
+                assertEquals(3 * report, GameCenterSDK.reports.size());
             }
-            assertEquals(3, GameCenterSDK.reports.size());
         } finally {
             GameCenterSDK.reportFails = false;
         }

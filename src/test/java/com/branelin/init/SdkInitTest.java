@@ -3,8 +3,12 @@ package com.branelin.init;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
 
 import com.base.log.JMData;
 import com.branelin.TestSupport;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
@@ -141,15 +146,22 @@ public class SdkInitTest {
     }
 
     @Test
-    public void aNeededUpdateHoldsTheCallbackUntilItIsSkipped() throws Exception {
-        JSONObject update = new JSONObject().put("method", "SHOP").put("message_url", server.getUrl() + "message")
-                .put("is_mandatory", false).put("download_files", new JSONArray())
-                .put("shop_info", new JSONObject().put("type", "market").put("url", "market://details?id=com.game"));
+    public void aNeededUpdateHoldsTheCallbackUntilItIsSkippedAfterItsDownloadsFailed() throws Exception {
+        server.store.updateApk = new byte[] {1};
+        JSONObject update = new JSONObject().put("method", "DOWNLOAD").put("message_url", server.getUrl() + "message")
+                .put("is_mandatory", false).put("download_files", new JSONArray().put(new JSONObject().put("type", "APK")
+                        .put("url", server.getUrl() + "download/update.apk").put("md5", "00000000000000000000000000000000")));
         server.store.onlineParams.getJSONObject("com.branelin.sdk").put("update_info", update);
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AtomicReference<Object> outcome = start();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.branelin_apkupdate_ok).performClick();
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 5);
         assertNull(outcome.get());
-        ShadowDialog.getLatestDialog().findViewById(R.id.branelin_apkupdate_notnow).performClick();
+        View notNow = dialog.findViewById(R.id.branelin_apkupdate_notnow);
+        assertTrue(notNow.isShown()); // a player can only press a button that shows
+        notNow.performClick();
         TestSupport.waitFor(() -> outcome.get() != null);
         assertTrue(outcome.get() instanceof BranelinSDKInitResult);
     }

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,9 +69,12 @@ public class LoginTest extends LoginTestBase {
     }
 
     @Test
-    public void oppoAndVivoLoginThroughTheirSdksAndLogoutThroughEachManager() {
+    public void oppoAndVivoLoginThroughTheirSdksAndLogoutThroughEachManager() throws Exception {
         assertTrue(login(AccountType.oppoNet, true).account().hasLinkAccountId("oppo-player-1"));
+        TestSupport.config().put("vivo_appid", "vivo-app-1").put("sdk_server_url", server.getUrl());
         assertTrue(login(AccountType.vivoNet, true).account().hasLinkAccountId("vivo-player-1"));
+        JSONObject link = server.received.get("account/login").body.getJSONObject("link_account");
+        assertEquals("vivo-app-1", link.getJSONObject("auth").getJSONObject("params").getString("appId"));
 
         List<String> out = new CopyOnWriteArrayList<>();
         class Logout implements BaseAdditionLoginManager.AdditionLogoutListener {
@@ -82,9 +86,9 @@ public class LoginTest extends LoginTestBase {
         GoogleLoginManager.getInstance().logout(activity, new Logout("google"));
         OppoNetLoginManager.getInstance().logout(activity, new Logout("oppo"));
         VivoNetLoginManager.getInstance().logout(activity, new Logout("vivo"));
-        TestSupport.waitFor(() -> out.size() == 1);
-        // The OPPO and VIVO SDKs are not asked to log out, and their managers don't answer.
-        assertEquals("[google]", out.toString());
+        TestSupport.waitFor(() -> out.size() == 3);
+        // The OPPO and VIVO SDKs are not asked to log out; their managers answer at once.
+        assertEquals("[oppo, vivo, google]", out.toString());
     }
 
     @Test

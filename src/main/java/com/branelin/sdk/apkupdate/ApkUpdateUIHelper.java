@@ -21,10 +21,13 @@ public class ApkUpdateUIHelper {
     private final Button okButton;
     private final Button notNowButton;
     private final ProgressBar progressBar;
+    /** Whether the offer lets the player leave: the update is not mandatory. */
+    private final boolean cancelable;
 
     private ApkUpdateUIHelper(Context context, boolean cancelable, String messageUrl,
                               View.OnClickListener okListener, final View.OnClickListener cancelListener) {
         this.context = context;
+        this.cancelable = cancelable;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.branelin_apkupdate_dialog);
@@ -73,13 +76,16 @@ public class ApkUpdateUIHelper {
         showDownloading();
     }
 
+    /** A download runs: the progress bar on, the update button off, and the player can't leave. */
     public void showDownloading() {
+        setCancelable(false);
         progressBar.setVisibility(View.VISIBLE);
         okButton.setEnabled(false);
     }
 
-    /** Back to the offer: the update button on, with its own text, and no progress bar. */
+    /** Back to the offer: the update button on, with its own text, no progress bar, and not now unless mandatory. */
     public void refresh() {
+        setCancelable(cancelable);
         progressBar.setVisibility(View.GONE);
         okButton.setEnabled(true);
         okButton.setText(R.string.branelin_apkupdate_update);

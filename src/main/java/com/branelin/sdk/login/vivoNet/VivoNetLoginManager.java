@@ -6,6 +6,7 @@ import android.content.Context;
 import com.branelin.core.BranelinSDKEvents;
 import com.branelin.core.BranelinSDKModuleInfo;
 import com.branelin.core.info.BranelinSDKError;
+import com.branelin.sdk.config.SDKConfigManager;
 import com.branelin.sdk.login.BaseAdditionLoginManager;
 import com.branelin.sdk.purchase.vivo.VivoPayManager;
 import com.branelin.sdk.task.BaseTask;
@@ -64,6 +65,10 @@ public class VivoNetLoginManager extends BaseAdditionLoginManager<VivoNetAccount
 
     @Override
     public void logout(Activity context, AdditionLogoutListener listener) {
+        // The platform SDK is given no logout call here; the player counts as logged out.
+        if (listener != null) {
+            listener.onLogout();
+        }
     }
 
 
@@ -102,6 +107,7 @@ public class VivoNetLoginManager extends BaseAdditionLoginManager<VivoNetAccount
             BranelinSDKEvents.logSDKInfo("SDK_VivoNetLogin", new HashMap() {{
                 put("isSilently", info.isSilent());
             }}, new BranelinSDKModuleInfo("sdk", "vivonetlogin"));
+            VivoNetAccount.setAppId(SDKConfigManager.getConfigValue(SDKConfigManager.ConfigName.KEY_VIVO_APPID, info.getContext()));
 
 
             try {
