@@ -8,7 +8,8 @@ import org.json.JSONObject;
 
 /**
  * {@code sdk/online_params}: the game's online parameters ({@code open_params} and, when one is set up,
- * {@code update_info}), found by the package name in the request's {@code package_info}.
+ * {@code update_info}), found by the package name in the request's {@code package_info}. The game's distributor
+ * in {@code pub_info} is kept by that package name.
  */
 public class OnlineParamRoutes {
     static void register(SdkServerStub server) {
@@ -21,6 +22,8 @@ public class OnlineParamRoutes {
             if (params == null) {
                 throw new SdkServerStub.Failure(1002, "unknown game " + packageName);
             }
+            server.store.distributors.put(packageName, request.body.getJSONObject("pub_info").optString("distributor"));
+            server.store.game = packageName;
             return params;
         });
     }

@@ -12,8 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Game orders are made by payment_methods and become paid (unconsumed) when a receipt for them is validated;
- * a receipt for an order not yet known answers 1022. Item type "1" is a subscription of 30 days.
+ * Game orders are made by payment_methods, whose methods follow the distributor of the game (as its online-param
+ * request named it), and become paid (unconsumed) when a receipt for them is validated or the store notifies the
+ * payment; a receipt for an order not yet known answers 1022. Item type "1" is a subscription of 30 days.
  */
 final class PurchaseRoutes {
     private static final AtomicInteger count = new AtomicInteger();
@@ -33,11 +34,12 @@ final class PurchaseRoutes {
                     .put("type", item.get("type")).put("cp_order_id", r.body.optString("cp_order_id"))
                     .put("account", account.optString("game_account_id"))
                     .put("character_id", info == null ? "" : info.optString("character_id")).put("paid", false));
+            String distributor = store.game == null ? null : store.distributors.get(store.game);
             String types = "GOOGLE_PLAY_STORE";
-            if ("CHN_ANDROID".equals(store.distributor)) {
+            if ("CHN_ANDROID".equals(distributor)) {
                 types = "ALI_PAY WECHAT_PAY";
-            } else if ("OPPO".equals(store.distributor) || "VIVO".equals(store.distributor)) {
-                types = store.distributor + "_PAY";
+            } else if ("OPPO".equals(distributor) || "VIVO".equals(distributor)) {
+                types = distributor + "_PAY";
             }
             JSONArray methods = new JSONArray();
             for (String type : types.split(" ")) {
@@ -82,6 +84,9 @@ final class PurchaseRoutes {
                 String.valueOf(store.payments.get(r.body.optString("payment_id")))), r.body.optString("trade_no")));
         server.route("purchase/validate/vivo", r -> paid(store, store.orders.get(
                 String.valueOf(store.payments.get(r.body.optString("payment_id")))), r.body.optString("order_number")));
+        // the store's own server tells of a paid payment (the OPPO stand-in posts its PayInfo's order, the payment id)
+        server.route("purchase/notify", r -> paid(store, store.orders.get(
+                String.valueOf(store.payments.get(r.body.optString("order")))), r.body.optString("order")));
         server.route("purchase/purchased_items", r -> {
             String account = loggedIn(store, r).optString("game_account_id");
             String character = r.body.optString("character_id");

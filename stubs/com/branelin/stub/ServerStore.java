@@ -19,9 +19,11 @@ public class ServerStore {
 
     /** The update apk served at download/update.apk (DownloadRoutes). */
     public volatile byte[] updateApk;
-    // Purchases (PurchaseRoutes): the game's distributor as the server knows it (it chooses the payment methods),
-    // game orders by sdk order id, and the order of each payment id.
-    public volatile String distributor = "GOOGLE_PLAY";
+    /** The distributor each game named in its online-param request (pub_info), by package name. */
+    public final Map<String, String> distributors = new ConcurrentHashMap<>();
+    /** The package name of the game that last asked for its online parameters; payment requests name no game. */
+    public volatile String game;
+    // Purchases (PurchaseRoutes): game orders by sdk order id, and the order of each payment id.
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     public final Map<String, String> payments = new ConcurrentHashMap<>();
 

@@ -11,11 +11,13 @@ import org.json.JSONObject;
 
 /**
  * The store connects and knows every product; a purchase answers USER_CANCELED (not made) unless a test sets
- * {@link #paid}. Paid in-app purchases stay owned ({@link #owned}) until consumed.
+ * {@link #paid}. Paid in-app purchases stay owned ({@link #owned}) until consumed, subscriptions
+ * ({@link #ownedSubscriptions}) for good.
  */
 public class BillingClient {
     public static boolean paid;
     public static final List<Purchase> owned = new ArrayList<>();
+    public static final List<Purchase> ownedSubscriptions = new ArrayList<>();
     private static int count;
     private final PurchasesUpdatedListener listener;
 
@@ -52,9 +54,7 @@ public class BillingClient {
             Purchase purchase = new Purchase(new JSONObject().put("orderId", "GPA." + count)
                     .put("productId", params.skuDetails.sku).put("purchaseToken", token)
                     .put("obfuscatedProfileId", params.profileId).put("purchaseState", 0).toString(), "sig-" + token);
-            if (SkuType.INAPP.equals(params.skuDetails.type)) {
-                owned.add(purchase);
-            }
+            (SkuType.INAPP.equals(params.skuDetails.type) ? owned : ownedSubscriptions).add(purchase);
             List<Purchase> list = new ArrayList<>();
             list.add(purchase);
             listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), list);
@@ -66,7 +66,7 @@ public class BillingClient {
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
         responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK),
-                SkuType.INAPP.equals(skuType) ? new ArrayList<>(owned) : new ArrayList<>());
+                new ArrayList<>(SkuType.INAPP.equals(skuType) ? owned : ownedSubscriptions));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {

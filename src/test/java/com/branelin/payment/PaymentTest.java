@@ -2,8 +2,10 @@ package com.branelin.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
 import com.android.billingclient.api.BillingClient;
@@ -12,6 +14,7 @@ import com.base.util.io.PreferencesUtil;
 import com.branelin.TestSupport;
 import com.branelin.core.info.BranelinSDKError;
 import com.branelin.sdk.commond.task.CmdQuerySubscriptionByReceipt;
+import com.branelin.sdk.login.CommonLoginManager;
 import com.branelin.sdk.purchase.BranelinSDKPaymentItemDetails;
 import com.branelin.sdk.purchase.BranelinSDKPurchasedItem;
 import com.branelin.sdk.purchase.BranelinSDKSubscriptionItem;
@@ -21,7 +24,9 @@ import com.nearme.game.sdk.GameCenterSDK;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.vivo.unionsdk.open.VivoUnionSDK;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -83,7 +88,7 @@ public class PaymentTest extends PaymentTestBase {
     }
 
     @Test
-    public void oppoUnpaidIsProcessingAndGetsTheServersPaymentParams() throws Exception {
+    public void oppoUnpaidIsProcessingAndPaidReachesTheGameThroughTheNotify() throws Exception {
         start("OPPO");
         Outcome unpaid = pay("gem_60", -1);
         launch();
@@ -92,6 +97,18 @@ public class PaymentTest extends PaymentTestBase {
         assertTrue(server.store.payments.containsKey(sent.order));
         assertEquals(600, sent.amount);
         assertEquals(server.getUrl() + "purchase/notify", sent.callbackUrl);
+
+        List<List<BranelinSDKPurchasedItem>> heard = new CopyOnWriteArrayList<>();
+        pm.setUnconsumedItemUpdatedListener(CommonLoginManager.getInstance().getCurrentAccount().getGameAccountId(), heard::add);
+        GameCenterSDK.paid = true;
+        pay("gem_300", -1);
+        launch();
+        String orderId = paidOrder("gem_300").getString("sdk_order_id");
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !heard.isEmpty();
+        });
+        assertEquals(orderId, heard.get(0).get(0).getSdkOrderID());
     }
 
     @Test
@@ -126,6 +143,7 @@ public class PaymentTest extends PaymentTestBase {
         TestSupport.waitFor(() -> found.get() != null);
         assertEquals(1, ((BranelinSDKSubscriptionItem) found.get()).getState());
 
+        server.received.remove("purchase/validate/google");
         AtomicReference<Object> restored = new AtomicReference<>();
         pm.restoreSubscription(new RestoreSubscriptionListener() {
             public void restoreSuccess() { restored.set("ok"); }
@@ -134,6 +152,8 @@ public class PaymentTest extends PaymentTestBase {
         launch();
         TestSupport.waitFor(() -> restored.get() != null);
         assertEquals("ok", restored.get());
+        JSONObject revalidated = new JSONObject(server.received.get("purchase/validate/google").body.getString("purchase_data"));
+        assertEquals(order.getString("receipt"), revalidated.getString("purchaseToken"));
     }
 
     @Test

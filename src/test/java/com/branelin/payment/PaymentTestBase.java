@@ -8,8 +8,12 @@ import android.content.Intent;
 import com.alipay.sdk.app.PayTask;
 import com.android.billingclient.api.BillingClient;
 import com.branelin.TestSupport;
+import com.branelin.authcore.info.BranelinSDKInitResult;
 import com.branelin.core.BranelinSDKCallback;
+import com.branelin.core.BranelinSDKCore;
+import com.branelin.core.info.BranelinSDKConfiguration;
 import com.branelin.core.info.BranelinSDKError;
+import com.branelin.sdk.commond.task.CmdSdkinit;
 import com.branelin.sdk.login.CommonLoginManager;
 import com.branelin.sdk.login.account.CommonAccountManager;
 import com.branelin.sdk.purchase.BranelinSDKPaymentCallback;
@@ -64,6 +68,7 @@ abstract class PaymentTestBase {
         set(CommonLoginManager.getInstance(), "currentAccount", null);
         BillingClient.paid = PayTask.paid = WXAPIFactory.paid = GameCenterSDK.paid = VivoUnionSDK.paid = false;
         BillingClient.owned.clear();
+        BillingClient.ownedSubscriptions.clear();
         newManager();
     }
 
@@ -99,11 +104,11 @@ abstract class PaymentTestBase {
         return field.get(target);
     }
 
-    /** Payment init and login for a distributor; returns once the catalog is loaded. */
+    /** SDK init (online parameters, payment init) and login for a distributor; returns once the catalog is loaded. */
     void start(String distributor) throws Exception {
         TestSupport.config().put("distributor", distributor).put("sdk_server_url", server.getUrl());
-        server.store.distributor = distributor;
-        pm.SDKPaymentInit(activity);
+        TestSupport.setStatic(CmdSdkinit.class, "hadinitSucceed", false);
+        PaymentTestBase.<BranelinSDKInitResult>call(c -> BranelinSDKCore.getInstance().SDKInit(activity, new BranelinSDKConfiguration(), c));
         login();
         TestSupport.waitFor(() -> {
             try {
