@@ -12,6 +12,7 @@ import com.branelin.sdk.login.account.CommonAccountManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +38,28 @@ public class AccountStoreTest {
         assertEquals("ga-1", read.getGameAccountId());
         assertEquals("rt", read.getRelogin().getToken());
         assertTrue(read.hasLinkAccountOfType(BaseAdditionAccount.AccountType.device));
+        assertEquals(account.getLastLoginTime(), read.getLastLoginTime());
+
+        CommonAccountManager.getInstance(TestSupport.app()).setCurrentAccount(CommonAccount.fromJsonTouched(
+                "{\"game_account_id\":\"ga-2\",\"session_token\":\"st\",\"relogin\":{\"account_type\":\"DEVICE\","
+                + "\"account_id\":\"dev-2\",\"token\":\"rt\",\"expire_at\":9},\"link_accounts\":[]}"));
+        instance.set(null, null);
+        assertEquals("ga-2", CommonAccountManager.getInstance(TestSupport.app()).getFirstAccount().getGameAccountId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theFirstAccountIsTheOneLoggedInLast() throws Exception {
+        CommonAccountManager manager = CommonAccountManager.getInstance(TestSupport.app());
+        manager.clear();
+        Field accounts = CommonAccountManager.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        Map<String, CommonAccount> stored = (Map<String, CommonAccount>) accounts.get(manager);
+        for (String id : new String[] {"ga-old:1000", "ga-new:2000"}) {
+            stored.put(id, CommonAccount.fromJson("{\"game_account_id\":\"" + id.split(":")[0] + "\",\"session_token\":\"st\","
+                    + "\"relogin\":{\"account_type\":\"DEVICE\",\"account_id\":\"d\",\"token\":\"rt\",\"expire_at\":9},"
+                    + "\"link_accounts\":[],\"last_login_time\":" + id.split(":")[1] + "}"));
+        }
+        assertEquals("ga-new", manager.getFirstAccount().getGameAccountId());
     }
 }

@@ -99,6 +99,16 @@ public class LoginTasksTest {
     }
 
     @Test
+    public void aGameWithLoginDisabledGetsAFailureAndNoLogin() throws Exception {
+        TestSupport.config().put("disable_login", true).put("sdk_server_url", server.getUrl());
+        AtomicReference<TaskResult<CommonAccount>> result = run(CmdLogin.class, new LoginInfo(activity));
+        TestSupport.waitFor(() -> result.get() != null);
+        assertTrue(result.get().isFailed());
+        assertNull(server.received.get("account/login"));
+        TestSupport.config().remove("disable_login");
+    }
+
+    @Test
     public void withoutPlayServicesAGooglePlayGameLogsInOnTheDeviceAlone() throws Exception {
         GoogleApiAvailability.available = false;
         CommonAccount account = await(run(CmdLogin.class, new LoginInfo(activity)));

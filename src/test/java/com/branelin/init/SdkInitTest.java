@@ -137,6 +137,8 @@ public class SdkInitTest {
             throw new SdkServerStub.Failure(1002, "unknown game");
         });
         assertEquals(10014, ((BranelinSDKError) init()).getClientCode());
+        server.route("sdk/online_params", request -> new SdkServerStub.RawAnswer(200, "application/json", "{}".getBytes()));
+        assertEquals(10014, ((BranelinSDKError) init()).getClientCode());
 
         server.stop();
         try (ServerSocket socket = new ServerSocket(0)) {

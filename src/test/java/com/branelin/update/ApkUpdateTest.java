@@ -115,7 +115,9 @@ public class ApkUpdateTest {
 
     @Test
     public void shopOpensTheStoreUrl() throws Exception {
-        checkUpdate(updateInfo("SHOP", false, "")).findViewById(R.id.branelin_apkupdate_ok).performClick();
+        JSONObject update = new JSONObject(updateInfo("SHOP", false, ""));
+        update.getJSONObject("update_info").remove("download_files"); // a shop update names no files
+        checkUpdate(update.toString()).findViewById(R.id.branelin_apkupdate_ok).performClick();
         Intent shop = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.game", shop.getDataString());
         assertEquals("com.android.vending", shop.getPackage());

@@ -69,6 +69,9 @@ public class PermissionTest {
         PermissionFix.requestStoragePermission(activity, callBack);
         answer(activity, true);
         assertEquals("granted", events.get(1));
+
+        PermissionFix.requestStoragePermission(activity, callBack);
+        assertEquals(Arrays.asList("granted", "granted"), events.subList(1, 3));
     }
 
     @Test

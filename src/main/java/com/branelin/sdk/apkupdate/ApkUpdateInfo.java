@@ -35,7 +35,7 @@ public class ApkUpdateInfo {
 
             updateInfo.messageUrl = jsonObject.getString("message_url");
             updateInfo.isMandatory = jsonObject.getBoolean("is_mandatory");
-            JSONArray filesArray = jsonObject.getJSONArray("download_files");
+            JSONArray filesArray = jsonObject.optJSONArray("download_files");
             if (filesArray != null) {
                 for (int i = 0, len = filesArray.length(); i < len; i++) {
                     DownloadFileBean file = DownloadFileBean.parse(filesArray.getJSONObject(i));

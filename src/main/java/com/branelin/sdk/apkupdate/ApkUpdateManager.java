@@ -333,6 +333,7 @@ public class ApkUpdateManager {
                 }
             }
 
+            retryCount = 0;
             downloading = false;
         }
 

@@ -53,7 +53,7 @@ public class SDKConfigManager {
 	}
 
 	static final String configFileName = "sdkinfo.res";
-	private static JSONObject cachedConfig;
+	private static volatile JSONObject cachedConfig;
 
 	/**
 	 * 获取config中指定key的配置值
@@ -217,6 +217,7 @@ public class SDKConfigManager {
 				while(null!=(line= br.readLine())){
 					configContentBuilder.append(line);
 				}
+				br.close();
 
 				String confContent=configContentBuilder.toString();
 

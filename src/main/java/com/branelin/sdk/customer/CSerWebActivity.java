@@ -291,7 +291,7 @@ public class CSerWebActivity extends Activity implements CSerInternalCallback {
             imageUri = cameraImageUri;
         }
         if (filePathCallback != null) {
-            Uri[] results = new Uri[]{imageUri};
+            Uri[] results = imageUri == null ? null : new Uri[]{imageUri};
             filePathCallback.onReceiveValue(results);
             filePathCallback = null;
         } else {
@@ -305,13 +305,14 @@ public class CSerWebActivity extends Activity implements CSerInternalCallback {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 setFileResult(true,null);
-            } else if (requestCode == REQUEST_PICK_IMAGE && data != null) {
-                Uri selectedImageUri = data.getData();
+            } else if (requestCode == REQUEST_PICK_IMAGE) {
+                Uri selectedImageUri = data == null ? null : data.getData();
                 //处理返回的图片URI
                 if(selectedImageUri!=null) {
                     setFileResult(false,selectedImageUri);
                 }else {
                     LogUtil.e("CSerWebActivity---uri is null");
+                    setFileResult(false, null);
                 }
             }
 

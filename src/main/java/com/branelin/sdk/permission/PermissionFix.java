@@ -21,8 +21,9 @@ public class PermissionFix {
 
     @TargetApi(Build.VERSION_CODES.M)
     public static void requestPermission(final Context context, final String permission, final PermissionCallBack callBack) {
-        // When the permission is already granted, this returns without calling callBack.
+        // When the permission is already granted, callBack hears it at once.
         if (PermissionHelper.isPermissionGranted(context, permission)) {
+            callBack.onGranted();
             return;
         }
 

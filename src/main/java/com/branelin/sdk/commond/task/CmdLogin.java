@@ -35,9 +35,10 @@ public class CmdLogin extends SdkinitDependentSingleTask<LoginInfo, CommonAccoun
 
 		if(info.getContext() != null && info.getContext() instanceof Activity) {
 
-			// When login is disabled in config, the task ends here before any login is attempted.
+			// When login is disabled in config, the task fails here before any login is attempted.
 			if(SDKConfigManager.getConfigBoolean(SDKConfigManager.ConfigName.KEY_DISABLE_LOGIN, false, info.getContext())){
 				LogUtil.d("testLog CmdLogin---disable login");
+				helper.fail(BranelinSDKError.newBuilder(2).message("loginDisabled").domain("SDKErrorDomainSDKClient").build());
 				return ;
 			}
 

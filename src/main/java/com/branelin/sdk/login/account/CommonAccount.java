@@ -68,7 +68,7 @@ public class CommonAccount implements BranelinTransformSourceAction {
                 reloginInfo.expireAt = relogin.getLong(JsonKeys.expireAtKey);
                 account.relogin = reloginInfo;
                 // link accounts
-                JSONArray linkAccounts = jsonObj.getJSONArray(JsonKeys.linkAccountsKey);
+                JSONArray linkAccounts = jsonObj.has(JsonKeys.linkAccountsKey) ? jsonObj.getJSONArray(JsonKeys.linkAccountsKey) : new JSONArray();
                 int linkCount = linkAccounts.length();
                 for (int i = 0; i < linkCount; ++i) {
                     Object linkAccount = linkAccounts.get(i);
@@ -80,7 +80,8 @@ public class CommonAccount implements BranelinTransformSourceAction {
                     }
                 }
                 return account;
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -159,6 +160,11 @@ public class CommonAccount implements BranelinTransformSourceAction {
         }
         try {
             gameAccount.put(JsonKeys.sessionTokenKey, sessionToken);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            gameAccount.put(JsonKeys.lastLoginTimeKey, lastLoginTime);
         } catch (JSONException e) {
             e.printStackTrace();
         }

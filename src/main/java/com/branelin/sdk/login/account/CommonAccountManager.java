@@ -239,6 +239,8 @@ public class CommonAccountManager {
         Collections.sort(all, new Comparator() {
             private int compareAccounts(CommonAccount lfs, CommonAccount rfs) {
                 if (lfs.getLastLoginTime() > rfs.getLastLoginTime()) {
+                    return -1;
+                } else if (lfs.getLastLoginTime() < rfs.getLastLoginTime()) {
                     return 1;
                 } else {
                     return 0;

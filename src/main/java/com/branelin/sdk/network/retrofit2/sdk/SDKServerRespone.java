@@ -31,7 +31,7 @@ public class SDKServerRespone {
         // "data":"{\"id\":5}".
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("state", state.toJson());
+            jsonObject.put("state", state == null ? null : state.toJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }
