@@ -89,7 +89,7 @@ public class NetworkTest {
 
     @Test
     public void converterReadsStateAndDataAndMissingStateGivesNull() throws Exception {
-        GsonConverterFactory factory = GsonConverterFactory.a();
+        GsonConverterFactory factory = GsonConverterFactory.create();
         @SuppressWarnings("unchecked")
         retrofit2.Converter<ResponseBody, SDKServerRespone> converter =
                 (retrofit2.Converter<ResponseBody, SDKServerRespone>) factory.responseBodyConverter(SDKServerRespone.class, null, null);

@@ -74,7 +74,7 @@ public class UrlManager {
             final Handler mainHandler = new Handler(Looper.getMainLooper());
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .addConverterFactory(GsonConverterFactory.a())
+                    .addConverterFactory(GsonConverterFactory.create())
                     // As Retrofit does on a device: callbacks run on the main thread.
                     .callbackExecutor(mainHandler::post)
                     .build();

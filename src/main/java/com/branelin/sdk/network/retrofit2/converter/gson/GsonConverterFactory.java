@@ -26,10 +26,10 @@ public final class GsonConverterFactory extends Converter.Factory {
     /**
      * Create an instance whose {@link Gson} parses {@link SDKServerRespone} with a custom deserializer.
      */
-    public static GsonConverterFactory a() {
+    public static GsonConverterFactory create() {
         // Default factory. Only SDKServerRespone gets the custom deserializer below; every other
         // type uses Gson's normal adapters.
-        return a(new GsonBuilder()
+        return create(new GsonBuilder()
                 .registerTypeAdapter(SDKServerRespone.class, new JsonDeserializer() {
                     public SDKServerRespone parseResponse(JsonElement json, Type typeOfT,
                                                            JsonDeserializationContext context) {
@@ -79,30 +79,30 @@ public final class GsonConverterFactory extends Converter.Factory {
     /**
      * Create an instance using {@code gson} for conversion.
      */
-    public static GsonConverterFactory a(Gson gson) {
+    public static GsonConverterFactory create(Gson gson) {
         // Fails fast here instead of at the first conversion.
         if (gson == null) throw new NullPointerException("gson == null");
         return new GsonConverterFactory(gson);
     }
 
-    private final Gson a;
+    private final Gson gson;
 
     private GsonConverterFactory(Gson gson) {
-        this.a = gson;
+        this.gson = gson;
     }
 
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
                                                          Retrofit retrofit) {
         // The adapter is looked up once, when the converter is created, not on each response.
-        TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
-        return new b<>(a, adapter);
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
+        return new GsonResponseBodyConverter<>(gson, adapter);
     }
 
     @Override
     public Converter<?, RequestBody> requestBodyConverter(Type type,
                                                        Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
-        TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
-        return new a<>(a, adapter);
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
+        return new GsonRequestBodyConverter<>(gson, adapter);
     }
 }

@@ -14,39 +14,36 @@ import java.nio.charset.Charset;
 
 import org.json.JSONObject;
 
-final class a<T> implements Converter {
+final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
+    private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
+
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
+
+    GsonRequestBodyConverter(Gson gson, TypeAdapter<T> adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
+    }
+
     @Override
-    public Object convert(Object o) throws IOException {
-        return b((T)o);
-    }
-    private static final MediaType a = MediaType.parse("application/json; charset=UTF-8");
-    private static final Charset b = Charset.forName("UTF-8");
-
-    private final Gson c;
-    private final TypeAdapter<T> d;
-
-    a(Gson gson, TypeAdapter<T> adapter) {
-        this.c = gson;
-        this.d = adapter;
-    }
-
-    public RequestBody b(T value) throws IOException {
+    public RequestBody convert(T value) throws IOException {
         // JSONObject and String bodies skip Gson and are sent as their text, so a String must
         // already be JSON: "abc" is sent as abc, not as a quoted string.
         if (value != null && value instanceof JSONObject){
-            return RequestBody.create(a, ((JSONObject)value).toString());
+            return RequestBody.create(MEDIA_TYPE, ((JSONObject)value).toString());
         } else if (value != null && value instanceof String){
-            return RequestBody.create(a, (String) value);
+            return RequestBody.create(MEDIA_TYPE, (String) value);
         }
 
         Buffer buffer = new Buffer();
         // The encoder charset matches the UTF-8 declared in the media type.
-        OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), b);
-        JsonWriter jsonWriter = c.newJsonWriter(writer);
-        d.write(jsonWriter, value);
+        OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
+        JsonWriter jsonWriter = gson.newJsonWriter(writer);
+        adapter.write(jsonWriter, value);
         // Closing flushes the writer into the buffer; reading the buffer before this could give a
         // truncated body.
         jsonWriter.close();
-        return RequestBody.create(a, buffer.readByteString());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }
