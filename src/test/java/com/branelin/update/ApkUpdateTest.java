@@ -80,7 +80,7 @@ public class ApkUpdateTest {
     }
 
     Dialog checkUpdate(String json) {
-        ApkUpdateManager.create2().checkUpdate(activity, json, callback);
+        ApkUpdateManager.create().checkUpdate(activity, json, callback);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -125,9 +125,9 @@ public class ApkUpdateTest {
 
     @Test
     public void missingOrBadUpdateInfoSkips() throws Exception {
-        ApkUpdateManager.create2().checkUpdate(activity, "{}", callback);
-        ApkUpdateManager.create2().checkUpdate(activity, updateInfo("PATCH", false, ""), callback);
-        ApkUpdateManager.create2().checkUpdate(activity,
+        ApkUpdateManager.create().checkUpdate(activity, "{}", callback);
+        ApkUpdateManager.create().checkUpdate(activity, updateInfo("PATCH", false, ""), callback);
+        ApkUpdateManager.create().checkUpdate(activity,
                 updateInfo("DOWNLOAD", false, "").replace("\"APK\"", "\"OBB\""), callback);
         assertEquals(Arrays.asList("skipped", "skipped", "skipped"), events);
         assertNull(ShadowDialog.getLatestDialog());

@@ -74,7 +74,7 @@ public class ApkUpdateManager {
 
     }
 
-    public static ApkUpdateManager create2(){
+    public static ApkUpdateManager create(){
         return new ApkUpdateManager();
     }
 

@@ -197,10 +197,10 @@ public class CSerWebActivity extends Activity implements CSerInternalCallback {
 
     private Uri createImageUri() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
-            return Uri.fromFile(FileManager.c(this));
+            return Uri.fromFile(FileManager.getCameraImageFile(this));
         }else {
             String authority = this.getPackageName() + ".CustomerProvider";
-            return FileProvider.getUriForFile(this, authority, FileManager.c(this));
+            return FileProvider.getUriForFile(this, authority, FileManager.getCameraImageFile(this));
         }
     }
 

@@ -46,7 +46,7 @@ abstract public class SingleTask<StartInfo extends BaseTaskStartInfo, FinishMess
     public BaseTask.FinishListner getListener() {
       return listener;
     }
-    public Class<? extends SingleTask> getSingleTag2() { return singleTag; }
+    public Class<? extends SingleTask> getSingleTag() { return singleTag; }
   }
 
   /**
@@ -98,7 +98,7 @@ abstract public class SingleTask<StartInfo extends BaseTaskStartInfo, FinishMess
                   for (QueuedCall ci : callInfos) {
                     // The first queued call with a matching tag wins, giving first-in, first-out
                     // order per tag.
-                    if (ci.getSingleTag2() == msg.obj) {
+                    if (ci.getSingleTag() == msg.obj) {
                       deleteInfo = ci;
                       break;
                     }

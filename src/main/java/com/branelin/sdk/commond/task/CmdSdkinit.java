@@ -252,7 +252,7 @@ public class CmdSdkinit extends AppinitDependentSingleTask<SdkinitInfo, SdkinitF
                                 // the command finishes only when the update check takes that
                                 // branch.
                                 // The dialog is UI, and this answer comes on executeWithRetry's own thread.
-                                ThreadUtil.runOnMainThread(() -> ApkUpdateManager.create2().checkUpdate(context, response.body().getData(), new ApkUpdateManager.CheckCallback() {
+                                ThreadUtil.runOnMainThread(() -> ApkUpdateManager.create().checkUpdate(context, response.body().getData(), new ApkUpdateManager.CheckCallback() {
                                     @Override
                                     public void onUpdateNeeded() {
                                     }

@@ -21,7 +21,7 @@ public class OppoNetAccount extends BaseAdditionAccount {
 
     @Override
     public Object getToken() {
-        return getToken2();
+        return getAuthToken();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class OppoNetAccount extends BaseAdditionAccount {
     }
 
 
-    public String getToken2() {
+    public String getAuthToken() {
         return token;
     }
 }
