@@ -288,11 +288,11 @@ public class ApkUpdateManager {
         }
 
         @Override
-        public void onProgress(int progress, int downLength) {
+        public void onProgress(int totalLength, int downLength) {
             if (!progressEnabled) {
                 return;
             }
-            ApkUpdateManager.this.progress = (int) (((double) downLength / (double) progress) * 100);
+            ApkUpdateManager.this.progress = (int) (((double) downLength / (double) totalLength) * 100);
             if (uiHelper != null) {
                 if (progressText == null) {
                     if (context == null) {
@@ -398,7 +398,7 @@ public class ApkUpdateManager {
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     //监听手动输入;按钮输入
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode,
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                          KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                             return true;

@@ -532,14 +532,14 @@ public class CommonLoginManager {
         Class<?> classes[] = LoginManagerProviders.class.getDeclaredClasses();
         if (classes != null) {
             for (Class<?> cls : classes) {
-                LoginManagerProvider Provider;
+                LoginManagerProvider provider;
                 try {
                     // A class that cannot be instantiated or is not a LoginManagerProvider is
                     // skipped silently, so a broken provider only shows up later as a 10025 "not
                     // found" failure. If two providers report the same type name, the one put last
                     // wins, and getDeclaredClasses gives no fixed order.
-                    Provider = (LoginManagerProvider) cls.newInstance();
-                    loginManagerProviders.put(Provider.getAccountType().getName(), Provider);
+                    provider = (LoginManagerProvider) cls.newInstance();
+                    loginManagerProviders.put(provider.getAccountType().getName(), provider);
                 } catch (Exception e) {
 
                 }
@@ -585,7 +585,7 @@ public class CommonLoginManager {
             }
         }, new BranelinSDKModuleInfo("sdk", "login"));
 
-        final LoginListener wrapppedListener = new LoginListener() {
+        final LoginListener wrappedListener = new LoginListener() {
             @Override
             public void onLoginCancel() {
                 BranelinSDKEvents.logSDKInfo("SDK_startReloginFlowCancel", new BranelinSDKModuleInfo("sdk", "login"));
@@ -627,18 +627,18 @@ public class CommonLoginManager {
         // ids (10020). A null or blank accountId skips only the last check.
         CommonAccount lastAccount = CommonAccountManager.getInstance(context).getFirstAccount();
         if(lastAccount == null){
-            wrapppedListener.onLoginFail(BranelinSDKError.newBuilder(10021).withMessage("reloginErrorLastAccountEmpty").build());
+            wrappedListener.onLoginFail(BranelinSDKError.newBuilder(10021).withMessage("reloginErrorLastAccountEmpty").build());
             return;
         }
 
         LogUtil.d("testLoglastAccount:" + lastAccount.getGameAccountId());
         if(!lastAccount.hasLinkAccountOfType(accountType)){
-            wrapppedListener.onLoginFail(BranelinSDKError.newBuilder(10025).withMessage("reloginErrorLastAccountTypeError").build());
+            wrappedListener.onLoginFail(BranelinSDKError.newBuilder(10025).withMessage("reloginErrorLastAccountTypeError").build());
             return;
         }
 
         if(!StringUtil.isBlank(accountId) && !lastAccount.hasLinkAccountId(accountId)){
-            wrapppedListener.onLoginFail(BranelinSDKError.newBuilder(10020).withMessage("reloginErrorLastAccountIdError").build());
+            wrappedListener.onLoginFail(BranelinSDKError.newBuilder(10020).withMessage("reloginErrorLastAccountIdError").build());
             return;
         }
 
@@ -676,7 +676,7 @@ public class CommonLoginManager {
 
         // createAccount and allowRelogin are both false here, so a relogin never asks to create an
         // account and never starts another relogin.
-        loginSdkServer(context,info,false,wrapppedListener,false);
+        loginSdkServer(context,info,false,wrappedListener,false);
     }
 
     public void loginAdditionAccount(final Activity activity, final BaseAdditionAccount.AccountType accountType,final boolean createAccount, final LoginListener listener) {

@@ -97,19 +97,19 @@ public class PermissionDelegateFragment extends Fragment {
         if (requestCode == REQUEST_CODE) {
             // An empty result, as when the request is interrupted, calls no callback.
             if (grantResults != null && grantResults.length > 0) {
-                ArrayList<String> refusePersmissions = new ArrayList<>();
+                ArrayList<String> refusedPermissions = new ArrayList<>();
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        refusePersmissions.add(permissions[i]);
+                        refusedPermissions.add(permissions[i]);
                     }
                 }
                 // The lookup relies on the result listing permissions in the order they were
                 // requested, matching the key built in checkAndRequest.
                 PermissionCallBack callBack = callbacks.get(PermissionHelper.joinPermissions(permissions));
-                if (refusePersmissions.size() > 0) {
+                if (refusedPermissions.size() > 0) {
                     // Any refusal sets the stored refused flag that shouldShowRationale reads.
                     PermissionHelper.setHasRefused(context);
-                    callBack.onDenied(refusePersmissions);
+                    callBack.onDenied(refusedPermissions);
                 } else {
                     callBack.onGranted();
 

@@ -52,11 +52,11 @@ public class PermissionHelper {
     }
 
     /**
-     * Returns dv when the key is absent or the lookup throws; a key present with a null value
+     * Returns defaultValue when the key is absent or the lookup throws; a key present with a null value
      * returns null. The cast is unchecked, so a wrong T surfaces as ClassCastException where the
      * caller uses the result.
      */
-    public static <T> T getMetaData(Context context, String key, T dv){
+    public static <T> T getMetaData(Context context, String key, T defaultValue){
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
@@ -66,7 +66,7 @@ public class PermissionHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dv;
+        return defaultValue;
     }
 
     /**
@@ -168,26 +168,26 @@ public class PermissionHelper {
     }
 
     public static String getPermissionMessage(Context context, int type) {
-        String localStr = "";
+        String message = "";
         // The prefix and the reason are separated by "\r\n". An unrecognised type gets the
         // load-game reason.
-        localStr = ResourceUtil.getResourceString(context, "branelin_permission_for") + "\r\n";
+        message = ResourceUtil.getResourceString(context, "branelin_permission_for") + "\r\n";
         if (type == 1) {
-            localStr += ResourceUtil.getResourceString(context, "branelin_permission_for_visitor_login");
+            message += ResourceUtil.getResourceString(context, "branelin_permission_for_visitor_login");
         } else if (type == 2) {
-            localStr += ResourceUtil.getResourceString(context, "branelin_permission_for_load_game");
+            message += ResourceUtil.getResourceString(context, "branelin_permission_for_load_game");
         } else if (type == 4) {
-            localStr += ResourceUtil.getResourceString(context, "branelin_permission_for_kefu_send_pic");
+            message += ResourceUtil.getResourceString(context, "branelin_permission_for_kefu_send_pic");
         } else if (type == 8) {
-            localStr += ResourceUtil.getResourceString(context, "branelin_permission_for_select_account");
+            message += ResourceUtil.getResourceString(context, "branelin_permission_for_select_account");
         } else if (type == 16) {
-            localStr += ResourceUtil.getResourceString(context, "branelin_permission_for_save_shoot");
+            message += ResourceUtil.getResourceString(context, "branelin_permission_for_save_shoot");
         } else if (type == 32) {
-            localStr += ResourceUtil.getResourceString(context, "branelin_permission_for_force_update");
+            message += ResourceUtil.getResourceString(context, "branelin_permission_for_force_update");
         } else {
-            localStr += ResourceUtil.getResourceString(context, "branelin_permission_for_load_game");
+            message += ResourceUtil.getResourceString(context, "branelin_permission_for_load_game");
         }
-        return localStr;
+        return message;
     }
 
     public static boolean isNotObbType(int type) {

@@ -528,13 +528,13 @@ public class BranelinSDKPaymentManager implements IPublic {
    * only codes 100 and 102 also log an error event.
    */
   private void launchGooglePay(BranelinPayInfo payInfo,
-                               boolean isSubScription,
+                               boolean isSubscription,
                                final BranelinSDKPaymentInfo info,
                                final BranelinSDKPaymentCallback callback,
                                final String sdkOrderId) {
     GooglePayManager
         .getInstance()
-        .startPayment(context, payInfo, isSubScription, new GooglePayManager.OnGooglePayResultListener() {
+        .startPayment(context, payInfo, isSubscription, new GooglePayManager.OnGooglePayResultListener() {
           @Override
           public void onPayResult(int status) {
             switch (status) {

@@ -89,9 +89,9 @@ public class RatingActivity extends BaseMaskActivity {
         try {
             // Any exception here, from the uid lookup or the event upload, shows the failure toast
             // and keeps the dialog open for a retry.
-            String signature = FingerInfo.getFinger(this).getUid(this);
+            String puid = FingerInfo.getFinger(this).getUid(this);
             Map<String, String> information = new HashMap<>();
-            information.put("puid", signature);
+            information.put("puid", puid);
             information.put("feedback", feedback);
             information.put("rating", String.valueOf(rating));
             information.put("ratingByUser", String.valueOf(ratedByUser ? 1 : 0));
@@ -108,8 +108,8 @@ public class RatingActivity extends BaseMaskActivity {
      * Only true persists "don't show again". False just closes, so showIfSuitable can open the
      * dialog again later.
      */
-    private void finishRating(boolean shouldFinish) {
-        if (shouldFinish) {
+    private void finishRating(boolean dontShowAgain) {
+        if (dontShowAgain) {
             markDismissed(this);
         }
         finish();

@@ -13,10 +13,10 @@ public interface ResumeCallback {
     void onPathReady(String downPath);
 
     /**
-     * @param progress   the file's total length in bytes
+     * @param totalLength the file's total length in bytes
      * @param downLength the bytes written so far
      */
-    void onProgress(int progress, int downLength);
+    void onProgress(int totalLength, int downLength);
 
     /**
      * @param progress percent written

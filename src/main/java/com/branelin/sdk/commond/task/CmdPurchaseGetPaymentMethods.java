@@ -145,12 +145,12 @@ public class CmdPurchaseGetPaymentMethods {
                                             // exception thrown by onPaymentMethodsLoaded itself
                                             // all land in this catch as ParseItemsError.
                                             try {
-                                                List<BranelinSDKPaymentMethods> PaymentMethodsList = new ArrayList<>();
+                                                List<BranelinSDKPaymentMethods> paymentMethodsList = new ArrayList<>();
                                                 for (int i = 0; i < payments.length(); i++) {
-                                                    PaymentMethodsList.add(new BranelinSDKPaymentMethods(payments.getJSONObject(i)));
+                                                    paymentMethodsList.add(new BranelinSDKPaymentMethods(payments.getJSONObject(i)));
                                                 }
-                                                if (PaymentMethodsList.size() > 0) {
-                                                    listener.onPaymentMethodsLoaded(responseJson.getString("game_order_id"), PaymentMethodsList);
+                                                if (paymentMethodsList.size() > 0) {
+                                                    listener.onPaymentMethodsLoaded(responseJson.getString("game_order_id"), paymentMethodsList);
                                                 } else {
                                                     listener.onError(BranelinSDKError.newBuilder(10014)
                                                             .setReason("purchaseGetPaymentMethodsResultListIsEmptyError").setStatusCode(response.code())

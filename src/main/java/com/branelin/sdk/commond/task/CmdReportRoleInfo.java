@@ -56,16 +56,16 @@ public class CmdReportRoleInfo extends SdkinitDependentSingleTask<BranelinSDKRol
                     param.getExt()
             ), new ApiCallback() {
                 @Override
-                public void onSuccess(String arg0) {
-                    callback.succeed(new RoleLoadFinishMessage(arg0));
+                public void onSuccess(String resultMsg) {
+                    callback.succeed(new RoleLoadFinishMessage(resultMsg));
                 }
 
                 @Override
-                public void onFailure(String arg0, int arg1) {
+                public void onFailure(String resultMsg, int resultCode) {
                     // The SDK's failure message and code become the detail and status code of
                     // error 10047.
                     callback.fail(BranelinSDKError.newBuilder(10047)
-                            .setReason("onRoleLoadedError").setDetail(arg0).setStatusCode(arg1)
+                            .setReason("onRoleLoadedError").setDetail(resultMsg).setStatusCode(resultCode)
                             .setDomain("SDKErrorDomainSDKServer").build());
                 }
             });

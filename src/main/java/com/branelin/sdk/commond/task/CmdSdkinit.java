@@ -168,37 +168,37 @@ public class CmdSdkinit extends AppinitDependentSingleTask<SdkinitInfo, SdkinitF
 
         // Each put has its own try, so a failing field drops only itself and the rest are still
         // sent.
-        JSONObject jSONObject = new JSONObject();
+        JSONObject networkParam = new JSONObject();
         try {
-            jSONObject.put("device_info", DeviceConfigManager.getInstance().getDeviceInfo(context));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-        }
-        try {
-            jSONObject.put("sdk_info", SDKConfigManager.getSdkInfoList());
+            networkParam.put("device_info", DeviceConfigManager.getInstance().getDeviceInfo(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            jSONObject.put("package_info", GameConfigManager.getInstance().getConfigJson(context));
+            networkParam.put("sdk_info", SDKConfigManager.getSdkInfoList());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            jSONObject.put("pub_info", SDKConfigManager.getPublisherInfo(context));
+            networkParam.put("package_info", GameConfigManager.getInstance().getConfigJson(context));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            networkParam.put("pub_info", SDKConfigManager.getPublisherInfo(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
             // Seconds, not milliseconds: 1700000000123 ms becomes 1700000000.
-            jSONObject.put("timestamp", System.currentTimeMillis() / 1000);
+            networkParam.put("timestamp", System.currentTimeMillis() / 1000);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // This runs on the finished object, so any field meant to be covered must be put before
         // this call.
-        WebUtil.encryptSHA256(jSONObject);
-        return jSONObject;
+        WebUtil.encryptSHA256(networkParam);
+        return networkParam;
     }
 
 
@@ -266,19 +266,19 @@ public class CmdSdkinit extends AppinitDependentSingleTask<SdkinitInfo, SdkinitF
                                 // This is parsed whatever the update check decides. A malformed
                                 // body is only printed and does not fail init.
                                 try {
-                                    JSONObject JSONObjec = new JSONObject(response.body().getData());
-                                    if (JSONObjec.has("open_params")) {
-                                        JSONObject object = JSONObjec.getJSONObject("open_params");
-                                        if (object.has("social")) {
-                                            JSONObject social = object.getJSONObject("social");
+                                    JSONObject data = new JSONObject(response.body().getData());
+                                    if (data.has("open_params")) {
+                                        JSONObject openParams = data.getJSONObject("open_params");
+                                        if (openParams.has("social")) {
+                                            JSONObject social = openParams.getJSONObject("social");
                                             // optString gives an empty string when the key is
                                             // absent, replacing any earlier value.
                                             BranelinSDKCore.addChatGroupUrl = social.optString("addChatGroupUrl");
                                         } else {
                                             Log.e("LManager", "OpenParams no exit social:" + response.body().getData());
                                         }
-                                        if (object.has("askRating")) {
-                                            JSONObject rating = object.getJSONObject("askRating");
+                                        if (openParams.has("askRating")) {
+                                            JSONObject rating = openParams.getJSONObject("askRating");
                                             // Boolean.parseBoolean yields true only for "true" in
                                             // any letter case. Any other string turns rating off.
                                             if (rating.has("isEnableRating"))

@@ -303,9 +303,9 @@ public class GoogleLoginManager extends BaseAdditionLoginManager<GoogleAccount> 
             }
             if (result.isSuccess()) {
                 // The account is passed on even if null; GoogleAccount tolerates that.
-                GoogleSignInAccount accout = result.getSignInAccount();
+                GoogleSignInAccount account = result.getSignInAccount();
                 if (listener != null) {
-                    listener.onSucceed(new GoogleAccount(accout));
+                    listener.onSucceed(new GoogleAccount(account));
                 }
             } else {
 

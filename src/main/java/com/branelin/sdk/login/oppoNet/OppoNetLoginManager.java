@@ -117,13 +117,13 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
             try {
                 GameCenterSDK.getInstance().doLogin(info.getContext(), new ApiCallback() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String resultMsg) {
                         GameCenterSDK.getInstance().doGetTokenAndSsoid(new ApiCallback() {
                             @Override
-                            public void onSuccess(final String s) {
+                            public void onSuccess(final String resultMsg) {
                                 try {
-                                    JSONObject obj2 = new JSONObject(s);
-                                    String token = obj2.getString("token");
+                                    JSONObject tokenJson = new JSONObject(resultMsg);
+                                    String token = tokenJson.getString("token");
                                     try {
                                         token = URLEncoder.encode(token, "UTF-8");
 
@@ -132,7 +132,7 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
                                         LogUtil.e("编码错误");
                                         e.printStackTrace();
                                     }
-                                    String ssoid = obj2.getString("ssoid");
+                                    String ssoid = tokenJson.getString("ssoid");
                                     LoginResult loginResult = new LoginResult();
                                     loginResult.setAccount(new OppoNetAccount(token, ssoid));
 
@@ -141,25 +141,25 @@ public class OppoNetLoginManager extends BaseAdditionLoginManager<OppoNetAccount
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     helper.fail(BranelinSDKError.newBuilder(10039)
-                                            .setMessage(s)
+                                            .setMessage(resultMsg)
                                             .setDomain("SDKErrorDomainSDKClient").build());
 
                                 }
                             }
 
                             @Override
-                            public void onFailure(String s, int i) {
+                            public void onFailure(String resultMsg, int resultCode) {
                                 helper.fail(BranelinSDKError.newBuilder(10038)
-                                        .setMessage(s).setDomain("SDKErrorDomainSDKClient")
+                                        .setMessage(resultMsg).setDomain("SDKErrorDomainSDKClient")
                                         .build());
                             }
                         });
                     }
 
                     @Override
-                    public void onFailure(String s, int i) {
+                    public void onFailure(String resultMsg, int resultCode) {
                         helper.fail(BranelinSDKError.newBuilder(10037)
-                                .setMessage(s).setDomain("SDKErrorDomainSDKClient")
+                                .setMessage(resultMsg).setDomain("SDKErrorDomainSDKClient")
                                 .build());
                     }
                 });

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 public class VivoNetAccount extends BaseAdditionAccount {
     String authToken, openId;
 
-    public VivoNetAccount(String token, String ssoid) {
-        this.authToken = token;
-        this.openId = ssoid;
+    public VivoNetAccount(String authToken, String openId) {
+        this.authToken = authToken;
+        this.openId = openId;
     }
 
     static String appId = "";

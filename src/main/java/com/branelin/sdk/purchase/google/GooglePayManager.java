@@ -30,8 +30,8 @@ public class GooglePayManager {
         return Instance.instance;
     }
 
-    public void startPayment(Context context, BranelinPayInfo payInfo, boolean fromInit, OnGooglePayResultListener listener) {
-        GooglePayActivity.start(context, payInfo, fromInit, false, listener);
+    public void startPayment(Context context, BranelinPayInfo payInfo, boolean isSubscription, OnGooglePayResultListener listener) {
+        GooglePayActivity.start(context, payInfo, isSubscription, false, listener);
     }
 
     private GoogleNativePayment nativePayment;

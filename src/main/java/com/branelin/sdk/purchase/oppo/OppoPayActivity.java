@@ -42,8 +42,8 @@ public class OppoPayActivity extends Activity implements PaymentAction.PaymentUI
         setContentView(R.layout.branelin_activity_loading_view);
         Intent intent = getIntent();
         if (intent != null) {
-            BranelinPayInfo paymentParams = intent.getParcelableExtra("payInfo");
-            nativePayment = new OppoNativePayment(paymentParams, this, listener);
+            BranelinPayInfo payInfo = intent.getParcelableExtra("payInfo");
+            nativePayment = new OppoNativePayment(payInfo, this, listener);
             nativePayment.onActivityCreate(this, savedInstanceState);
             BranelinSDKEvents.logSDKInfo("OppoPayActivityCreated", new BranelinSDKModuleInfo("sdk", "purchase"));
 

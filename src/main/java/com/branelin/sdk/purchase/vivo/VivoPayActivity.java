@@ -48,8 +48,8 @@ public class VivoPayActivity extends Activity implements PaymentAction.PaymentUI
             boolean fromInit = intent.getBooleanExtra(IS_FROM_INIT_EXTRA, false);
             // This is null for init runs. VivoNativePayment reads it only on the payment path and
             // null-checks it when logging.
-            BranelinPayInfo paymentParams = intent.getParcelableExtra("payInfo");
-            nativePayment = new VivoNativePayment(paymentParams, this, fromInit,  listener);
+            BranelinPayInfo payInfo = intent.getParcelableExtra("payInfo");
+            nativePayment = new VivoNativePayment(payInfo, this, fromInit,  listener);
             nativePayment.onActivityCreate(this, savedInstanceState);
             BranelinSDKEvents.logSDKInfo("OppoPayActivityCreated", new BranelinSDKModuleInfo("sdk", "purchase"));
 
