@@ -112,16 +112,6 @@ public class ApkUpdateManager {
     private void showDownloadDialog(final Context context, final View.OnClickListener cancelCallback) {
 
         LogUtil.d("testLogClickToDownLoadExplict");
-        new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if(cancelCallback!=null){
-                    cancelCallback.onClick(v);
-                }
-
-
-            }
-        };
 
         uiHelper = ApkUpdateUIHelper.show(context, !updateInfo.isMandatory(), updateInfo.getMessageUrl(), new View.OnClickListener() {
             @Override
@@ -426,8 +416,6 @@ public class ApkUpdateManager {
         } catch (ActivityNotFoundException e) {
             LogUtil.e("ApicomPat Settings activity not found for action: "
                     + android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-            Map<String, String> error = new HashMap<>();
-            error.put("error", e.getMessage());
         }
     }
 

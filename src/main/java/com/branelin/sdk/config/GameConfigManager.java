@@ -78,9 +78,7 @@ public class GameConfigManager {
 	 * 生成config，类型为JSONObject
 	 */
 	public JSONObject getConfigJson(Context context){
-		Map<String, Object> paramMap = getConfigParams(context);
-		
-		return new JSONObject(paramMap);
+		return new JSONObject(getConfigParams(context));
 	}
 	
 	/**

@@ -65,9 +65,7 @@ public class SDKConfigManager {
 			return null;
 		}
 
-		String result=config.optString(key.toString());
-
-		return result;
+		return config.optString(key.toString());
 	}
 
 	public static String getConfigValueOrDefault(ConfigName key, Context context, String defaultValue) {
@@ -136,9 +134,7 @@ public class SDKConfigManager {
 	 * 获取config中发布商相关配置值
 	 */
 	public static JSONObject getPublisherInfo(Context context){
-		Map<String, Object> pubinfo = getPublisherInfoMap(context);
-
-		return new JSONObject(pubinfo);
+		return new JSONObject(getPublisherInfoMap(context));
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.branelin.sdk.login;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONObject;
 
 public abstract class BaseAdditionAccount<AccountToken> implements SdkLoginInfo {
 

@@ -642,7 +642,6 @@ public class CommonLoginManager {
             return;
         }
 
-        final CommonAccount account = lastAccount;
         // The login info comes from the stored relogin data, not from the accountType argument.
         // Method is RELOGIN_AUTH and params are {"relogin_token": token}, read each time
         // loginSdkServer calls the getters.
@@ -651,7 +650,7 @@ public class CommonLoginManager {
             public JSONObject getParams() {
                 JSONObject params = new JSONObject();
                 try{
-                    params.put("relogin_token",account.getRelogin().getToken());
+                    params.put("relogin_token",lastAccount.getRelogin().getToken());
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
@@ -660,12 +659,12 @@ public class CommonLoginManager {
 
             @Override
             public String getAccountId() {
-                return account.getRelogin().getAccountId();
+                return lastAccount.getRelogin().getAccountId();
             }
 
             @Override
             public AccountType getAccountType() {
-                return account.getRelogin().getAccountType();
+                return lastAccount.getRelogin().getAccountType();
             }
 
             @Override

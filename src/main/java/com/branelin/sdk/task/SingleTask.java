@@ -187,7 +187,6 @@ abstract public class SingleTask<StartInfo extends BaseTaskStartInfo, FinishMess
     if (startListener != null) { // 开始task
       super.start(info, startListener);
     } else if (callInfo != null && waitTime > 0) { // task 被加入队列，并设置了 waitTime
-      final QueuedCall _callInfo2 = callInfo;
       new Thread(new Runnable() { // 在子线程中计时，超时后返回错误
         @Override
         public void run() {
@@ -203,8 +202,8 @@ abstract public class SingleTask<StartInfo extends BaseTaskStartInfo, FinishMess
           // on a given call: either it times out or it runs.
           synchronized (singleTaskTagRunningList) {
             for (QueuedCall ci : callInfos) {
-              if (ci == _callInfo2) {
-                deleteInfo = _callInfo2;
+              if (ci == callInfo) {
+                deleteInfo = callInfo;
                 break;
               }
             }

@@ -110,9 +110,8 @@ public class CmdLogin extends SdkinitDependentSingleTask<LoginInfo, CommonAccoun
 			Log.i("LManager","finalBindLoginType:" + bindLoginType);
 
 			Log.i("LManager","additionLoginType:" + additionLoginType);
-			// These final copies let the anonymous listeners capture the values, since
+			// This final copy lets the anonymous listeners capture the value, since
 			// bindLoginType is reassigned above.
-			final boolean finalGoogleserviceFlag = googleserviceFlag;
 			final BaseAdditionAccount.AccountType finalBindLoginType = bindLoginType;
 			// The first attempt passes loginFlag false. Both its cancel and its failure fall back
 			// to loginWithDefaultAccount.
@@ -160,7 +159,7 @@ public class CmdLogin extends SdkinitDependentSingleTask<LoginInfo, CommonAccoun
 											// services, OPPO or VIVO. The account is delivered
 											// before the bind starts, so the bind result is only
 											// logged.
-											if ((finalGoogleserviceFlag && finalBindLoginType == BaseAdditionAccount.AccountType.googlePlayGame)
+											if ((googleserviceFlag && finalBindLoginType == BaseAdditionAccount.AccountType.googlePlayGame)
 													|| finalBindLoginType == BaseAdditionAccount.AccountType.oppoNet
                                                     || finalBindLoginType == BaseAdditionAccount.AccountType.vivoNet){
 												CommonLoginManager.getInstance().bindAdditionAccount(activity,finalBindLoginType,

@@ -160,8 +160,7 @@ public class CommonAccountManager {
                 }
                 String file = Base64.encode(payload.toString(), "UTF-8");
                 file = new AESencryptUtil(encryptKey).encrypt(file);
-                String encrypted = file;
-                FileUtils.writeStringToFile(outputStream, encrypted);
+                FileUtils.writeStringToFile(outputStream, file);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
