@@ -59,7 +59,7 @@ public class LoginTasksTest {
         instance.setAccessible(true);
         instance.set(null, null);
         CommonAccountManager.getInstance(activity).clear();
-        activity.getSharedPreferences("PrefLastLoginType", 0).edit().clear().commit();
+        activity.getSharedPreferences("PrefLastLoginType", Activity.MODE_PRIVATE).edit().clear().commit();
     }
 
     @After
@@ -70,7 +70,7 @@ public class LoginTasksTest {
 
     private <S extends BaseTaskStartInfo, F> AtomicReference<TaskResult<F>> run(Class<? extends BaseTask<S, F>> task, S info) {
         AtomicReference<TaskResult<F>> result = new AtomicReference<>();
-        BaseTask.runTask((Class) task, info, (BaseTask.FinishListner<F>) result::set);
+        BaseTask.runTask(task, info, result::set);
         return result;
     }
 

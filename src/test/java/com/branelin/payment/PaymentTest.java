@@ -159,7 +159,7 @@ public class PaymentTest extends PaymentTestBase {
     @Test
     public void loginRevalidatesGoogleReceiptsAndConsumesUnconsumedOrders() throws Exception {
         login();
-        String account = com.branelin.sdk.login.CommonLoginManager.getInstance().getCurrentAccount().getGameAccountId();
+        String account = CommonLoginManager.getInstance().getCurrentAccount().getGameAccountId();
         server.store.orders.put("SO-a", order("SO-a", "gem_300", account).put("paid", true).put("consume_state", 0));
         server.store.orders.put("SO-b", order("SO-b", "gem_60", account));
         BillingClient.owned.add(new Purchase(new JSONObject().put("obfuscatedProfileId", "SO-b")

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -85,7 +84,7 @@ public class CSerWebTest {
     private Intent choose(AtomicReference<Uri[]> chosen, int option) {
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, chosen::set, null);
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         return shadowOf(page).getNextStartedActivityForResult().intent;
     }
 

@@ -204,10 +204,10 @@ public class RatingActivity extends BaseMaskActivity {
 
     // switch to feedback view
     public void showFeedbackView() {
-        String id_title_background = "ask_rate_feedback_title_background";
+        String titleBackgroundName = "ask_rate_feedback_title_background";
         // The drawable is looked up by name at runtime. showRateView must toggle exactly the same
         // views in the opposite way.
-        titleView.setBackground(ContextCompat.getDrawable(this, ResourceUtil.getIdByReflection(this, "drawable", id_title_background)));
+        titleView.setBackground(ContextCompat.getDrawable(this, ResourceUtil.getIdByReflection(this, "drawable", titleBackgroundName)));
         // hide original controls
         contentView.setVisibility(View.GONE);
         // show feedback view
@@ -222,8 +222,8 @@ public class RatingActivity extends BaseMaskActivity {
 
     // switch to rating view
     public void showRateView() {
-        String id_title_background = "ask_rate_title_background";
-        titleView.setBackground(ContextCompat.getDrawable(this, ResourceUtil.getIdByReflection(this, "drawable", id_title_background)));
+        String titleBackgroundName = "ask_rate_title_background";
+        titleView.setBackground(ContextCompat.getDrawable(this, ResourceUtil.getIdByReflection(this, "drawable", titleBackgroundName)));
         // show original controls
         contentView.setVisibility(View.VISIBLE);
         // hide feedback view
@@ -243,11 +243,11 @@ public class RatingActivity extends BaseMaskActivity {
         // A missing view or failed cast here skips all remaining bindings, leaving later buttons
         // without listeners. The error is only logged.
         try {
-            titleView = (TextView) findViewById(ResourceUtil.getIdByReflection(this, "id", "tv_asktobingaccount_title"));
-            contentView = (TextView) findViewById(ResourceUtil.getIdByReflection(this, "id", "tv_asktorate_content"));
+            titleView = findViewById(ResourceUtil.getIdByReflection(this, "id", "tv_asktobingaccount_title"));
+            contentView = findViewById(ResourceUtil.getIdByReflection(this, "id", "tv_asktorate_content"));
 
 
-            ratingBar = (RatingBar) findViewById(ResourceUtil.getIdByReflection(this, "id", "branelin_play_dialog_ask_rate_rating_bar"));
+            ratingBar = findViewById(ResourceUtil.getIdByReflection(this, "id", "branelin_play_dialog_ask_rate_rating_bar"));
             // Assumes a layered star drawable in which index 2 is the filled-star layer. Fewer
             // layers throw and end binding here.
             LayerDrawable layerDrawable = (LayerDrawable) ratingBar.getProgressDrawable();
@@ -257,13 +257,13 @@ public class RatingActivity extends BaseMaskActivity {
             int color = 0xFF189958;
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-            feedbackEditText = (EditText) findViewById(ResourceUtil.getIdByReflection(this, "id", "branelin_play_dialog_ask_rate_et_feedback"));
+            feedbackEditText = findViewById(ResourceUtil.getIdByReflection(this, "id", "branelin_play_dialog_ask_rate_et_feedback"));
 
-            feedbackButton = (Button) findViewById(ResourceUtil.getIdByReflection(this, "id", "branelin_play_bt_ask_rate_feedback"));
-            rateButton = (Button) findViewById(ResourceUtil.getIdByReflection(this, "id", "bt_asktorate_torate"));
-            submitButton = (Button) findViewById(ResourceUtil.getIdByReflection(this, "id", "bt_asktorate_feedback_submit"));
-            backButton = (Button) findViewById(ResourceUtil.getIdByReflection(this, "id", "bt_asktorate_feedback_back"));
-            starImage = (ImageView) findViewById(ResourceUtil.getIdByReflection(this, "id", "branelin_play_dialog_ask_rate_img_star"));
+            feedbackButton = findViewById(ResourceUtil.getIdByReflection(this, "id", "branelin_play_bt_ask_rate_feedback"));
+            rateButton = findViewById(ResourceUtil.getIdByReflection(this, "id", "bt_asktorate_torate"));
+            submitButton = findViewById(ResourceUtil.getIdByReflection(this, "id", "bt_asktorate_feedback_submit"));
+            backButton = findViewById(ResourceUtil.getIdByReflection(this, "id", "bt_asktorate_feedback_back"));
+            starImage = findViewById(ResourceUtil.getIdByReflection(this, "id", "branelin_play_dialog_ask_rate_img_star"));
 
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
@@ -332,7 +332,7 @@ public class RatingActivity extends BaseMaskActivity {
                 }
             });
             // cancel, no feedback
-            Button cancel = (Button) findViewById(ResourceUtil.getIdByReflection(this, "id", "bt_asktorate_feedback_cancel"));
+            Button cancel = findViewById(ResourceUtil.getIdByReflection(this, "id", "bt_asktorate_feedback_cancel"));
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
