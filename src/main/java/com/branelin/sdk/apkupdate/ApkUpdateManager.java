@@ -174,7 +174,7 @@ public class ApkUpdateManager {
                  String[] permissions = packageInfo.requestedPermissions;
                  boolean hasPermission=false;
                  for (int i = 0; i < permissions.length; i++) {
-                 if (permissions[i].equals("android.permission.REQUEST_INSTALL_PACKAGES")) {
+                 if (permissions[i].equals(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
                          hasPermission=true;
                          break;
                      }
